@@ -1,0 +1,151 @@
+import java.io.IOException;
+
+public final class InflaterStream
+{
+	private ZlibStream stream;
+	private boolean nowrap;
+	public boolean streamEnded;
+	public boolean finished;
+
+	public InflaterStream(boolean nowrap) throws IOException
+	{
+		this.init(nowrap);
+	}
+
+	public InflaterStream() throws IOException
+	{
+		this(false);
+	}
+
+	/**
+	 * Holds the array by reference. It must stay unchanged until needsInput() reports true.
+	 */
+	public final synchronized void setInput(byte[] buffer, int offset, int length)
+	{
+		if (buffer == null)
+		{
+			throw new NullPointerException();
+		}
+		else if (offset >= 0 && length >= 0 && offset + length <= buffer.length)
+		{
+			this.stream.nextIn = buffer;
+			this.stream.nextInIndex = offset;
+			this.stream.availIn = length;
+		}
+		else
+		{
+			throw new ArrayIndexOutOfBoundsException();
+		}
+	}
+
+	public final synchronized boolean needsInput()
+	{
+		return this.stream.availIn <= 0;
+	}
+
+	public final synchronized int inflate(byte[] buffer, int offset, int length) throws ZipDataException, IOException
+	{
+		if (buffer == null)
+		{
+			throw new NullPointerException();
+		}
+		else if (offset >= 0 && length >= 0 && offset + length <= buffer.length)
+		{
+			return this.inflateBytes(buffer, offset, length);
+		}
+		else
+		{
+			throw new ArrayIndexOutOfBoundsException();
+		}
+	}
+
+	/**
+	 * Builds a fresh ZlibStream. needsInput() is true afterwards until setInput is called.
+	 */
+	public final synchronized void reset() throws IOException
+	{
+		if (this.stream == null)
+		{
+			throw new NullPointerException();
+		}
+		else
+		{
+			this.stream = null;
+			this.init(this.nowrap);
+			this.streamEnded = false;
+			this.finished = false;
+			this.stream.availIn = 0;
+			this.stream.nextInIndex = 0;
+		}
+	}
+
+	private final void init(boolean nowrap) throws IOException
+	{
+		this.nowrap = nowrap;
+		this.stream = new ZlibStream();
+		int result;
+		// -15 selects raw deflate data without a zlib header
+		if (nowrap)
+		{
+			result = this.stream.inflateInit(-15);
+		}
+		else
+		{
+			result = this.stream.inflateInit();
+		}
+
+		if (result == 1)
+		{
+			this.streamEnded = true;
+		}
+
+		if (result != 0)
+		{
+			System.out.println(errorMessage(this.stream, result));
+			throw new IOException(errorMessage(this.stream, result));
+		}
+	}
+
+	private int inflateBytes(byte[] buffer, int offset, int length) throws ZipDataException, IOException
+	{
+		long totalBefore = this.stream.totalBytes;
+		this.stream.nextOut = buffer;
+		this.stream.nextOutIndex = offset;
+		this.stream.availOut = length;
+		int result;
+		// Mode 0 inflates without forcing a flush. Result 1 means the end of the deflate data was
+		// reached.
+		if ((result = this.stream.inflate(0)) == 1)
+		{
+			this.streamEnded = true;
+		}
+
+		// End of stream is a normal result. Any other non-zero code throws.
+		if (result != 0 && result != 1)
+		{
+			System.out.println(errorMessage(this.stream, result));
+			throw new IOException(errorMessage(this.stream, result));
+		}
+		else
+		{
+			// Bytes produced by this call alone. For example, totalBytes 5000 before and 5512
+			// after gives 512.
+			return (int) (this.stream.totalBytes - totalBefore);
+		}
+	}
+
+	private static final String errorMessage(ZlibStream stream, int code) throws IOException
+	{
+		String message = null;
+		if (code != 0)
+		{
+			message = new StringBuffer().append("zip error: ").append(code).toString();
+			if (stream.msg != null)
+			{
+				message = new StringBuffer().append(message).append(" (").append(stream.msg).append(")").toString();
+			}
+		}
+
+		return message;
+	}
+}

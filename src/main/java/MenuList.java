@@ -1,0 +1,61 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class MenuList extends List implements CommandListener
+{
+	public BaseCanvas controller;
+
+	public MenuList(BaseCanvas controller)
+	{
+		// Type 3 is List.IMPLICIT, so picking an item fires the command listener directly.
+		super("", 3);
+		this.controller = controller;
+
+		try
+		{
+			this.buildItems();
+		}
+		catch (Exception e)
+		{
+			Exception error = e;
+			e.printStackTrace();
+		}
+	}
+
+	private void buildItems() throws Exception
+	{
+		this.setCommandListener(this);
+		this.append(Resources.itemClose, null);
+		this.append(Resources.itemInfo, null);
+		this.addCommand(new Command(Resources.cmdBack, 2, 1));
+	}
+
+	public final void commandAction(Command aCommand, Displayable aDisplayable)
+	{
+		// Read before the command type is checked, so the list must not be empty here.
+		String selected = this.getString(this.getSelectedIndex());
+		if (aCommand.getCommandType() == 2)
+		{
+			Display.getDisplay(MiniCommander.midlet).setCurrent(this.controller);
+		}
+		else
+		{
+			if (selected.equals(Resources.itemClose))
+			{
+				this.controller.dismiss();
+				// After Close, this menu keeps no reference to the controller.
+				this.controller = null;
+				AlertHelper.close();
+				return;
+			}
+
+			if (selected.equals(Resources.itemInfo))
+			{
+				AlertHelper.showDialog(Resources.itemInfo, Resources.infoText, this.controller);
+			}
+		}
+	}
+}

@@ -1,0 +1,74 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Asks for a new name and opens FileSaveScreen, mode 1, on the active panel's path joined with
+ * that name.
+ */
+public final class NameInputForm extends Form implements CommandListener {
+  public CommanderCanvas midlet = null;
+  public TextField nameField = null;
+
+  public NameInputForm(CommanderCanvas commander) {
+    super(Texts.nameFormTitle);
+    midlet = commander;
+    try {
+      buildForm();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  private void buildForm() throws Exception {
+    setCommandListener(this);
+    // An empty path on the selected panel only raises an alert. The form is still built.
+    if (midlet.panels[midlet.selectedPanel].path.length() == 0) {
+      AlertHelper.showAlert(Texts.alertTitle, Texts.emptyPathMessage, 
+      midlet);
+    }
+    nameField = new TextField(Texts.nameLabel, "", 255, 
+    TextField.ANY);
+    append(nameField);
+    addCommand(new Command(Texts.backLabel, 
+    Command.BACK, 1));
+    addCommand(new Command(Texts.okLabel, 
+    Command.OK, 
+    1));
+    setCommandListener(this);
+  }
+
+  public final void commandAction(Command c, Displayable a) {
+    // the back command returns to the commander screen
+    boolean canceled = c.getCommandType() == Command.BACK;
+    if (canceled) {
+      Display.getDisplay(MiniCommander.instance).setCurrent(midlet);
+    } else {
+      String entered = null;
+      if (c.getLabel().equals(Texts.okLabel)) {
+        // Trimmed, so a name of only spaces counts as empty.
+        entered = nameField.getString().trim();
+        try {
+          if (entered.length() == 0) {
+            throw new Exception(Texts.emptyNameMessage);
+          }
+          try {
+            // The name is appended directly to the panel path, with no separator added.
+            String fullName = (new StringBuffer()).append(midlet.panels[midlet.activePanel].path).append(entered).toString();
+            FileSaveScreen dlg = new FileSaveScreen(midlet, fullName, 1);
+            Display.getDisplay(MiniCommander.instance).setCurrent(dlg);
+            return;
+          } catch (Exception e) {
+            AlertHelper.showAlert(Texts.alertTitle, e.getMessage(), this);
+          }
+        } catch (Exception e) {
+          // An empty name is reported over whatever screen is current.
+          AlertHelper.showAlert(Texts.alertTitle, e.getMessage(), (Displayable) Display.getDisplay(MiniCommander.instance).getCurrent());
+        }
+      }
+    }
+  }
+}
