@@ -89,7 +89,7 @@ public abstract class BaseGameCanvas extends Canvas
             else if (layoutMode == 1)
                 controller.draw(buffer.getGraphics(),
                                          p.width + p.x,
-                                         p.y + CommanderCanvas.font.lineHeight * (p.cursor - p.top));
+                                         p.y + CommanderCanvas.font.height * (p.cursor - p.top));
             else  if (layoutMode == 2)
                 controller.draw(buffer.getGraphics(), -1, -1);
         }
@@ -243,7 +243,7 @@ public abstract class BaseGameCanvas extends Canvas
     public void keyReleased(int kc)
     {
         // выяснение имени кнопки
-        final String kl = AlertHelper.keyName(AlertHelper.keyCode(this, kc));
+        final String kl = AlertHelper.normalizeKeyName(AlertHelper.keyName(this, kc));
 
         // цифровые кнопки при отпускании не обрабатываются
         final boolean numericKeyboard = (kc >= KEY_NUM0 && kc <= KEY_NUM9);
@@ -269,7 +269,7 @@ public abstract class BaseGameCanvas extends Canvas
         }
 
         // действие при отпускании кнопки выбора и SOFT2/SOFT3
-        final int gk = AlertHelper.gameAction(getGameAction(kc));
+        final int gk = AlertHelper.mapGameAction(getGameAction(kc));
         // These keys return before the loop is stopped below.
         if (gk == Canvas.FIRE || kl.equals("SOFT2") ||
                 kl.equals("SOFT3"))
@@ -305,8 +305,8 @@ public abstract class BaseGameCanvas extends Canvas
     public void keyPressed(int kc)
     {
         // выяснение игровых операций
-        final int gk = AlertHelper.gameAction(getGameAction(kc));
-        final String kl = AlertHelper.keyName(AlertHelper.keyCode(this, kc));
+        final int gk = AlertHelper.mapGameAction(getGameAction(kc));
+        final String kl = AlertHelper.normalizeKeyName(AlertHelper.keyName(this, kc));
 
         // обработка цифровых кнопок
         final boolean numericKeyboard = (kc >= KEY_NUM0 && kc <= KEY_NUM9);

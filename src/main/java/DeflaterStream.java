@@ -1,3 +1,4 @@
+import com.jcraft.jzlib.ZStream;
 import java.io.IOException;
 
 public final class DeflaterStream
@@ -5,7 +6,7 @@ public final class DeflaterStream
 	private int level;
 	private boolean finished;
 	public boolean streamEnded;
-	private ZlibStream stream;
+	private ZStream stream;
 	private boolean nowrap;
 
 	/**
@@ -34,9 +35,9 @@ public final class DeflaterStream
 		{
 			// The array is stored by reference, not copied. The caller must leave it unchanged
 			// until needsInput() is true.
-			this.stream.nextIn = buffer;
-			this.stream.nextInIndex = offset;
-			this.stream.availIn = length;
+			this.stream.next_in = buffer;
+			this.stream.next_in_index = offset;
+			this.stream.avail_in = length;
 		}
 		else
 		{
@@ -46,7 +47,7 @@ public final class DeflaterStream
 
 	public final boolean needsInput()
 	{
-		return this.stream.availIn <= 0;
+		return this.stream.avail_in <= 0;
 	}
 
 	public final synchronized void finish() throws IOException
@@ -76,7 +77,7 @@ public final class DeflaterStream
 	}
 
 	/**
-	 * Replaces the whole ZlibStream, so all compression state and pending input are dropped.
+	 * Replaces the whole ZStream, so all compression state and pending input are dropped.
 	 */
 	public final synchronized void reset() throws IOException
 	{
@@ -90,15 +91,15 @@ public final class DeflaterStream
 			this.init(this.level, 0, this.nowrap);
 			this.finished = false;
 			this.streamEnded = false;
-			this.stream.availIn = 0;
-			this.stream.nextInIndex = 0;
+			this.stream.avail_in = 0;
+			this.stream.next_in_index = 0;
 		}
 	}
 
 	private void init(int level, int unused, boolean nowrap) throws IOException
 	{
 		this.level = level;
-		this.stream = new ZlibStream();
+		this.stream = new ZStream();
 		int result;
 		// -15 selects raw deflate data without a zlib header
 		if (nowrap)
@@ -129,10 +130,10 @@ public final class DeflaterStream
 	 */
 	private int deflateBytes(byte[] buffer, int offset, int length) throws IOException
 	{
-		long totalBefore = this.stream.totalBytes;
-		this.stream.nextOut = buffer;
-		this.stream.nextOutIndex = offset;
-		this.stream.availOut = length;
+		long totalBefore = this.stream.total_out;
+		this.stream.next_out = buffer;
+		this.stream.next_out_index = offset;
+		this.stream.avail_out = length;
 		int result;
 		if (this.finished)
 		{
@@ -153,13 +154,13 @@ public final class DeflaterStream
 			System.out.println(errorMessage(this.stream, result));
 			throw new IOException(errorMessage(this.stream, result));
 		}
-		else if (this.stream.totalBytes > 2147483647L)
+		else if (this.stream.total_out > 2147483647L)
 		{
 			throw new IOException("Internal error: JZlib deflated data is too long");
 		}
 		else
 		{
-			return (int) (this.stream.totalBytes - totalBefore);
+			return (int) (this.stream.total_out - totalBefore);
 		}
 	}
 
@@ -167,7 +168,7 @@ public final class DeflaterStream
 	 * Gives null for code 0. Otherwise the result is "zip error: <code>", with stream.msg in
 	 * parentheses when present.
 	 */
-	private static final String errorMessage(ZlibStream stream, int code) throws IOException
+	private static final String errorMessage(ZStream stream, int code) throws IOException
 	{
 		String message = null;
 		if (code != 0)

@@ -62,7 +62,7 @@ public final class EditForm extends Form implements CommandListener
 	{
 		if (aCommand.getCommandType() == 2)
 		{
-			Display.getDisplay(MiniCommander.midlet).setCurrent(this.controller);
+			Display.getDisplay(MiniCommander.instance).setCurrent(this.controller);
 		}
 		else
 		{
@@ -72,7 +72,7 @@ public final class EditForm extends Form implements CommandListener
 				{
 					// The display switches before parsing, so a parse error alert comes back over
 					// this form.
-					Display.getDisplay(MiniCommander.midlet).setCurrent(this.controller);
+					Display.getDisplay(MiniCommander.instance).setCurrent(this.controller);
 					// An empty field throws NumberFormatException before any setting is stored,
 					// leaving maxRecent unchanged.
 					this.count = Integer.parseInt(this.countField.getString());

@@ -132,7 +132,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             initialized = true;
             screenWidth = AlertHelper.screenWidth(this);
             screenHeight = AlertHelper.screenHeight(this);
-            bufferImage = CommanderCanvas.buffer;
+            bufferImage = CommanderCanvas.screenBuffer;
             bufferGraphics = bufferImage.getGraphics();
             rowHeight = font.height;
             textTop = rowHeight;
@@ -292,7 +292,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         worker = null;
         System.gc();
         int state = AlertHelper.mapGameAction(getGameAction(keyCode));
-        int translatedKey = AlertHelper.translateKey(keyCode);
+        int translatedKey = AlertHelper.mapKeyCode(keyCode);
         String keyName = AlertHelper.normalizeKeyName(AlertHelper.keyName(this, translatedKey));
         if (popupState == 0) {
             if (keyName.equals("SOFT1")) {
@@ -646,7 +646,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         String title;
         // The title bar is redrawn only when its text changes; callers reset lastPaintedTitle to
         // null to force a repaint.
-        if (!(title = statusText != null ? statusText : new StringBuffer().append(AlertHelper.fileNameOf(fileName))
+        if (!(title = statusText != null ? statusText : new StringBuffer().append(AlertHelper.fileName(fileName))
                 .append(modified ? " *" : "").append(" ").append(encodingLabel).toString()).equals(lastPaintedTitle)) {
             bufferGraphics.setColor(OptionsForm.colorDim);
             bufferGraphics.fillRect(0, 0, screenWidth, font.height);
@@ -704,7 +704,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
     private void openEditSelection() {
         lastEditEnd = layoutFrom(scrollPos);
         String text = refText.substring(scrollPos, lastEditEnd);
-        editBox = new TextBox(AlertHelper.fileNameOf(fileName), text,
+        editBox = new TextBox(AlertHelper.fileName(fileName), text,
             text.length() < 450 ? 450 : text.length(), 0);
         editBox.setCommandListener(this);
         editBox.addCommand(new Command(Resources.ok, Command.OK, 1));
@@ -714,7 +714,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
     }
 
     private void editWholeText() {
-        editBox = new TextBox(AlertHelper.fileNameOf(fileName), refText,
+        editBox = new TextBox(AlertHelper.fileName(fileName), refText,
             refText.length() < 450 ? 450 : refText.length() + 256, 0);
         editBox.setCommandListener(this);
         editBox.addCommand(new Command(Resources.ok, Command.OK, 1));
@@ -876,10 +876,10 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                 commander.panels[commander.activePanel].reload();
                 commander.panels[commander.activePanel].select(fileName);
                 commander.panels[commander.activePanel].redraw();
-                if (commander.panels[commander.activePanel].path.equals(commander.panels[commander.activePanel].path)) {
-                    fileName = commander.panels[commander.otherPanel].selectedPath();
+                if (commander.panels[commander.activePanel].path.equals(commander.panels[commander.otherPanel].path)) {
+                    String otherSelected = commander.panels[commander.otherPanel].selectedPath();
                     commander.panels[commander.otherPanel].reload();
-                    commander.panels[commander.otherPanel].select(fileName);
+                    commander.panels[commander.otherPanel].select(otherSelected);
                     commander.panels[commander.otherPanel].redraw();
                 }
             }

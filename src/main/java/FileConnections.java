@@ -212,7 +212,7 @@ public final class FileConnections
 					// Without a listener, each file is announced through AlertHelper instead.
 					if (listener == null)
 					{
-						AlertHelper.show(Resources.deleteTitle, CommanderCanvas.messages.format(entries[i], CommanderCanvas.pathMode.fileStyle), "", 4);
+						AlertHelper.show(Resources.deleteTitle, CommanderCanvas.font.fit(entries[i], CommanderCanvas.statusPanel.width), "", 4);
 					}
 					else
 					{
@@ -226,7 +226,7 @@ public final class FileConnections
 
 			if (listener == null)
 			{
-				AlertHelper.show(Resources.deleteTitle, CommanderCanvas.messages.format(path, CommanderCanvas.pathMode.fileStyle), "", 0);
+				AlertHelper.show(Resources.deleteTitle, CommanderCanvas.font.fit(path, CommanderCanvas.statusPanel.width), "", 0);
 			}
 			else
 			{

@@ -129,10 +129,10 @@ public final class ImageViewer extends BaseCanvas {
         }
       }
     } catch (Exception e) {
-      showError(Texts.drawError, e.getMessage());
+      showError(Resources.drawError, e.getMessage());
       gc.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
     } catch (Error err) {
-      showError(Texts.drawError, err.getMessage());
+      showError(Resources.drawError, err.getMessage());
       gc.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     if (((ImageEntry)items.elementAt(index)).marked) {
@@ -322,7 +322,7 @@ public final class ImageViewer extends BaseCanvas {
         Vector cacheImages = new Vector();
         source = new ColorFile();
         source.open(item.path, 1);
-        imageSize = (int) source.length();
+        imageSize = (int) source.fileSize();
         ImageDecoder decoder = new ImageDecoder(source);
         // Header readers fill dimensions by extension. For JPEG, readJpegInfo may also collect
         // byte arrays into cacheImages.
@@ -396,7 +396,7 @@ public final class ImageViewer extends BaseCanvas {
           if (image == null) {
             input.close();
             input = source.openDataInputStream();
-            byte[] bytes = new byte[(int) source.length()];
+            byte[] bytes = new byte[(int) source.fileSize()];
             input.readFully(bytes);
             image = Image.createImage(bytes, 0, bytes.length);
           }
@@ -421,7 +421,7 @@ public final class ImageViewer extends BaseCanvas {
         try {
           source = new ColorFile();
           source.open(item.path, 1);
-          imageSize = (int) source.length();
+          imageSize = (int) source.fileSize();
           input = source.openDataInputStream();
           imageData = new byte[imageSize];
           input.read(imageData);
@@ -495,7 +495,7 @@ public final class ImageViewer extends BaseCanvas {
       }
       imageData = null;
       System.gc();
-      showError(Texts.loadError, e.toString());
+      showError(Resources.loadError, e.toString());
       return;
     } catch (Error err) {
       try {
@@ -514,7 +514,7 @@ public final class ImageViewer extends BaseCanvas {
       }
       imageData = null;
       System.gc();
-      showError(Texts.loadError, err.toString());
+      showError(Resources.loadError, err.toString());
       return;
     }
   }
@@ -595,12 +595,12 @@ public final class ImageViewer extends BaseCanvas {
    * BACK leaves the viewer. Any other release ends panning.
    */
   public final void keyReleased(int code) {
-    String keyLabel = AlertHelper.keyLabel(AlertHelper.keyName(this, code));
+    String keyLabel = AlertHelper.normalizeKeyName(AlertHelper.keyName(this, code));
     if (keyLabel.equals("BACK")) {
       waitForAnimation();
       midlet.returnToList(AlertHelper.itemPath(items, index));
       release();
-      AlertHelper.resumeList();
+      AlertHelper.returnToCommander();
       return;
     }
     // clear any held key state and stop its pan loop
@@ -718,12 +718,12 @@ public final class ImageViewer extends BaseCanvas {
     System.gc();
     int action = AlertHelper.mapGameAction(getGameAction(code));
     int digit = AlertHelper.mapKeyCode(code);
-    String keyLabel = AlertHelper.keyLabel(AlertHelper.keyName(this, digit));
+    String keyLabel = AlertHelper.normalizeKeyName(AlertHelper.keyName(this, digit));
     if (keyLabel.equals("SOFT1")) {
       waitForAnimation();
       midlet.returnToList(AlertHelper.itemPath(items, index));
       release();
-      AlertHelper.resumeList();
+      AlertHelper.returnToCommander();
       return;
     }
     if (keyLabel.equals("SOFT2") || keyLabel.equals("SOFT3")) {

@@ -1,8 +1,9 @@
+import com.jcraft.jzlib.ZStream;
 import java.io.IOException;
 
 public final class InflaterStream
 {
-	private ZlibStream stream;
+	private ZStream stream;
 	private boolean nowrap;
 	public boolean streamEnded;
 	public boolean finished;
@@ -28,9 +29,9 @@ public final class InflaterStream
 		}
 		else if (offset >= 0 && length >= 0 && offset + length <= buffer.length)
 		{
-			this.stream.nextIn = buffer;
-			this.stream.nextInIndex = offset;
-			this.stream.availIn = length;
+			this.stream.next_in = buffer;
+			this.stream.next_in_index = offset;
+			this.stream.avail_in = length;
 		}
 		else
 		{
@@ -40,7 +41,7 @@ public final class InflaterStream
 
 	public final synchronized boolean needsInput()
 	{
-		return this.stream.availIn <= 0;
+		return this.stream.avail_in <= 0;
 	}
 
 	public final synchronized int inflate(byte[] buffer, int offset, int length) throws ZipDataException, IOException
@@ -60,7 +61,7 @@ public final class InflaterStream
 	}
 
 	/**
-	 * Builds a fresh ZlibStream. needsInput() is true afterwards until setInput is called.
+	 * Builds a fresh ZStream. needsInput() is true afterwards until setInput is called.
 	 */
 	public final synchronized void reset() throws IOException
 	{
@@ -74,15 +75,15 @@ public final class InflaterStream
 			this.init(this.nowrap);
 			this.streamEnded = false;
 			this.finished = false;
-			this.stream.availIn = 0;
-			this.stream.nextInIndex = 0;
+			this.stream.avail_in = 0;
+			this.stream.next_in_index = 0;
 		}
 	}
 
 	private final void init(boolean nowrap) throws IOException
 	{
 		this.nowrap = nowrap;
-		this.stream = new ZlibStream();
+		this.stream = new ZStream();
 		int result;
 		// -15 selects raw deflate data without a zlib header
 		if (nowrap)
@@ -108,10 +109,10 @@ public final class InflaterStream
 
 	private int inflateBytes(byte[] buffer, int offset, int length) throws ZipDataException, IOException
 	{
-		long totalBefore = this.stream.totalBytes;
-		this.stream.nextOut = buffer;
-		this.stream.nextOutIndex = offset;
-		this.stream.availOut = length;
+		long totalBefore = this.stream.total_out;
+		this.stream.next_out = buffer;
+		this.stream.next_out_index = offset;
+		this.stream.avail_out = length;
 		int result;
 		// Mode 0 inflates without forcing a flush. Result 1 means the end of the deflate data was
 		// reached.
@@ -130,11 +131,11 @@ public final class InflaterStream
 		{
 			// Bytes produced by this call alone. For example, totalBytes 5000 before and 5512
 			// after gives 512.
-			return (int) (this.stream.totalBytes - totalBefore);
+			return (int) (this.stream.total_out - totalBefore);
 		}
 	}
 
-	private static final String errorMessage(ZlibStream stream, int code) throws IOException
+	private static final String errorMessage(ZStream stream, int code) throws IOException
 	{
 		String message = null;
 		if (code != 0)

@@ -80,14 +80,14 @@ public final class MainMenu extends List implements CommandListener
             // дополнительная инициализация для возврата
             owner.closed = true;
             // The list reselects the entry at the player's position before it is shown again.
-            owner.parent.selectEntry(
-                                      AlertHelper.entryAt(owner.entries, owner.position));
+            owner.parent.returnToList(
+                                      AlertHelper.itemPath(owner.entries, owner.position));
             Display.getDisplay(MiniCommander.instance).setCurrent(owner.parent);
         }
         else if (handlerName.equals(Resources.infoItem))
         {
             // показ информации
-            AlertHelper.showInfo(Resources.infoItem, Resources.infoText, this);
+            AlertHelper.showAlert(Resources.infoItem, Resources.infoText, this);
         }
         else if (handlerName.equals(Resources.playerControlItem))
         {

@@ -39,22 +39,22 @@ public final class MenuList extends List implements CommandListener
 		String selected = this.getString(this.getSelectedIndex());
 		if (aCommand.getCommandType() == 2)
 		{
-			Display.getDisplay(MiniCommander.midlet).setCurrent(this.controller);
+			Display.getDisplay(MiniCommander.instance).setCurrent(this.controller);
 		}
 		else
 		{
 			if (selected.equals(Resources.itemClose))
 			{
-				this.controller.dismiss();
+				this.controller.release();
 				// After Close, this menu keeps no reference to the controller.
 				this.controller = null;
-				AlertHelper.close();
+				AlertHelper.returnToCommander();
 				return;
 			}
 
 			if (selected.equals(Resources.itemInfo))
 			{
-				AlertHelper.showDialog(Resources.itemInfo, Resources.infoText, this.controller);
+				AlertHelper.showAlert(Resources.itemInfo, Resources.infoText, this.controller);
 			}
 		}
 	}

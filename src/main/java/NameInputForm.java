@@ -14,7 +14,7 @@ public final class NameInputForm extends Form implements CommandListener {
   public TextField nameField = null;
 
   public NameInputForm(CommanderCanvas commander) {
-    super(Texts.nameFormTitle);
+    super(Resources.nameFormTitle);
     midlet = commander;
     try {
       buildForm();
@@ -26,16 +26,16 @@ public final class NameInputForm extends Form implements CommandListener {
   private void buildForm() throws Exception {
     setCommandListener(this);
     // An empty path on the selected panel only raises an alert. The form is still built.
-    if (midlet.panels[midlet.selectedPanel].path.length() == 0) {
-      AlertHelper.showAlert(Texts.alertTitle, Texts.emptyPathMessage, 
+    if (midlet.panels[midlet.activePanel].path.length() == 0) {
+      AlertHelper.showAlert(Resources.alertTitle, Resources.emptyPathMessage, 
       midlet);
     }
-    nameField = new TextField(Texts.nameLabel, "", 255, 
+    nameField = new TextField(Resources.nameLabel, "", 255, 
     TextField.ANY);
     append(nameField);
-    addCommand(new Command(Texts.backLabel, 
+    addCommand(new Command(Resources.backLabel, 
     Command.BACK, 1));
-    addCommand(new Command(Texts.okLabel, 
+    addCommand(new Command(Resources.okLabel, 
     Command.OK, 
     1));
     setCommandListener(this);
@@ -48,12 +48,12 @@ public final class NameInputForm extends Form implements CommandListener {
       Display.getDisplay(MiniCommander.instance).setCurrent(midlet);
     } else {
       String entered = null;
-      if (c.getLabel().equals(Texts.okLabel)) {
+      if (c.getLabel().equals(Resources.okLabel)) {
         // Trimmed, so a name of only spaces counts as empty.
         entered = nameField.getString().trim();
         try {
           if (entered.length() == 0) {
-            throw new Exception(Texts.emptyNameMessage);
+            throw new Exception(Resources.emptyNameMessage);
           }
           try {
             // The name is appended directly to the panel path, with no separator added.
@@ -62,11 +62,11 @@ public final class NameInputForm extends Form implements CommandListener {
             Display.getDisplay(MiniCommander.instance).setCurrent(dlg);
             return;
           } catch (Exception e) {
-            AlertHelper.showAlert(Texts.alertTitle, e.getMessage(), this);
+            AlertHelper.showAlert(Resources.alertTitle, e.getMessage(), this);
           }
         } catch (Exception e) {
           // An empty name is reported over whatever screen is current.
-          AlertHelper.showAlert(Texts.alertTitle, e.getMessage(), (Displayable) Display.getDisplay(MiniCommander.instance).getCurrent());
+          AlertHelper.showAlert(Resources.alertTitle, e.getMessage(), (Displayable) Display.getDisplay(MiniCommander.instance).getCurrent());
         }
       }
     }

@@ -273,7 +273,7 @@ public final class OptionsForm extends Form implements CommandListener {
     // Handle form commands
     public final void commandAction(Command cmd, Displayable d) {
         if (cmd.getCommandType() == Command.BACK) {
-            Display.getDisplay(MiniCommander.midlet).setCurrent(MiniCommander.mainDisplayable);
+            Display.getDisplay(MiniCommander.instance).setCurrent(MiniCommander.mainDisplayable);
             return;
         }
         if (cmd.getCommandType() == Command.OK) {
@@ -329,7 +329,7 @@ public final class OptionsForm extends Form implements CommandListener {
 
             // The main screen is shown before saving, so the screen changes even if storage then
             // fails.
-            Display.getDisplay(MiniCommander.midlet).setCurrent(MiniCommander.mainDisplayable);
+            Display.getDisplay(MiniCommander.instance).setCurrent(MiniCommander.mainDisplayable);
             save();
         }
     }
@@ -648,14 +648,14 @@ public final class OptionsForm extends Form implements CommandListener {
 
     // Export colors to file
     public static void exportColors(Displayable parent) {
-        String cacheDir = canvas.panels[canvas.activePanel].cacheDir;
+        String cacheDir = canvas.panels[canvas.activePanel].path;
         if (cacheDir.length() <= 0) {
             if (parent != null) {
                 AlertHelper.showAlert(Resources.errorTitle, Resources.noPathMessage, parent);
             }
             return;
         }
-        String file = canvas.panels[canvas.activePanel].cacheDir + "mc_colors.bin";
+        String file = canvas.panels[canvas.activePanel].path + "mc_colors.bin";
         ColorFile cf = new ColorFile();
         DataOutputStream dos = null;
         try {
@@ -667,8 +667,8 @@ public final class OptionsForm extends Form implements CommandListener {
                 cf.close();
                 cf.open(file);
             }
-            cf.flush();
-            dos = cf.openOutput();
+            cf.create();
+            dos = cf.openDataOutputStream();
             writeColors(dos);
             dos.close();
             cf.close();
@@ -697,20 +697,20 @@ public final class OptionsForm extends Form implements CommandListener {
 
     // Import colors from file
     public static void importColors(Displayable parent) {
-        String cacheDir = canvas.panels[canvas.activePanel].cacheDir;
+        String cacheDir = canvas.panels[canvas.activePanel].path;
         if (cacheDir.length() <= 0) {
             if (parent != null) {
                 AlertHelper.showAlert(Resources.errorTitle, Resources.noPathMessage, parent);
             }
             return;
         }
-        String file = canvas.panels[canvas.activePanel].cacheDir + "mc_colors.bin";
+        String file = canvas.panels[canvas.activePanel].path + "mc_colors.bin";
         ColorFile cf = new ColorFile();
         DataInputStream dis = null;
         try {
             cf.open(file, 1);
             if (cf.exists()) {
-                dis = cf.openInput();
+                dis = cf.openDataInputStream();
                 // Colours are assigned one by one, so a truncated file leaves the colours before
                 // the break point changed.
                 readColors(dis);

@@ -117,9 +117,9 @@ public final class SettingsForm extends Form implements CommandListener
         // инициалоизация режима отображения
         owner.busy = true;
         // Cleared before each search; collectMatches checks it before every entry.
-        owner.stopRequest[0] = false;
+        owner.cancelFlag[0] = false;
         owner.mode = 14;
-        AlertHelper.showStatus(Resources.searchingTitle, "", "", 4);
+        AlertHelper.show(Resources.searchingTitle, "", "", 4);
 
         // короткая пауза перед началом поиска
         try
@@ -196,7 +196,7 @@ public final class SettingsForm extends Form implements CommandListener
             for (int index=0; index < list.length; index++)
             {
                 // Stopping keeps the matches already found, and runSearch still shows them.
-                if (owner.stopRequest[0])
+                if (owner.cancelFlag[0])
                     return;
 
                 nextElement = list[index];
@@ -225,7 +225,7 @@ public final class SettingsForm extends Form implements CommandListener
 
                 if (nextPeriod != elements.size())
                 {
-                    AlertHelper.showStatus(Resources.searchingTitle, Resources.foundPrefix+
+                    AlertHelper.show(Resources.searchingTitle, Resources.foundPrefix+
                                               String.valueOf(elements.size())+
                                               Resources.foundSuffix, "", 4);
                     nextPeriod = elements.size();

@@ -19,7 +19,7 @@ public final class TextScroller
         graphics = image.getGraphics();
         textRenderer = rtf;
         // Top of the last text line; e.g. height 100 and lineHeight 12 give 88.
-        this.bottomY = h-rtf.lineHeight;
+        this.bottomY = h-rtf.height;
         
         // очистка буфера
         clear();
@@ -37,9 +37,9 @@ public final class TextScroller
     {
         // Shifts rows lineHeight to lineHeight + bottomY up to the top, then clears the freed last
         // line to black.
-        graphics.copyArea(0, textRenderer.lineHeight, image.getWidth(), bottomY, 0, 0, 0);
+        graphics.copyArea(0, textRenderer.height, image.getWidth(), bottomY, 0, 0, 0);
         graphics.setColor(0);
-        graphics.fillRect(0, bottomY, image.getWidth(), textRenderer.lineHeight);
+        graphics.fillRect(0, bottomY, image.getWidth(), textRenderer.height);
     }
 
     // вывод текста в поле просмотра
@@ -55,7 +55,7 @@ public final class TextScroller
             // выполнение прокрутки вверх на одну строку в поле просмотра
             scrollUp();
             restValue = value.substring(start, value.length());
-            textRenderer.drawLine(graphics, restValue,
+            textRenderer.drawText(graphics, restValue,
                                        0, bottomY,
                                        image.getWidth(),
                                        color, done);

@@ -1,3 +1,4 @@
+import com.jcraft.jzlib.CRC32;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -513,7 +514,7 @@ public final class ZipArchive
                 // is dropped and the offset count above adds only 30 plus the name.
                 source.skip((localHeader[26] & 0xff) + ((localHeader[27] & 0xff) << 8) + ((localHeader[28] & 0xff) + ((localHeader[29] & 0xff) << 8)));
                 long nextUpdate = 0L;
-                String shownName = CommanderCanvas.nameFitter.fit(entry.name, CommanderCanvas.statusPanel.width);
+                String shownName = CommanderCanvas.font.fit(entry.name, CommanderCanvas.statusPanel.width);
                 do
                 {
                     if(remaining <= 0)
@@ -531,7 +532,7 @@ public final class ZipArchive
                         // 50,000,000 bytes done, the product 3,000,000,000 would overflow an int,
                         // while in long it gives 60%. This line is only reached while remaining is
                         // above 0, so the divisor is never 0.
-                        CommanderCanvas.statusPanel.show(Resources.copyingLabel + " (" + String.valueOf((int)(((long)(entry.compressedSize - remaining) * 100) / entry.compressedSize)) + "%)", shownName, 4);
+                        CommanderCanvas.statusPanel.show(Resources.copyingLabel + " (" + String.valueOf((int)(((long)(entry.compressedSize - remaining) * 100) / entry.compressedSize)) + "%)", shownName, "", 4);
                         canvas.repaint();
                         canvas.serviceRepaints();
                     }
@@ -620,7 +621,7 @@ public final class ZipArchive
             int day = dosDate & 0x1f;
             int hour = dosTime >> 11;
             int minute = dosTime >> 5 & 0x3f;
-            int second = (dosTime & 0xf) << 1;
+            int second = (dosTime & 0x1f) << 1;
             Calendar instance = Calendar.getInstance(TimeZone.getDefault());
             instance.set(1, year);
             instance.set(2, month);
@@ -678,7 +679,7 @@ public final class ZipArchive
         {
             System.gc();
             DeflaterStream deflater = new DeflaterStream(level, true);
-            Crc32Checksum checksum = new Crc32Checksum();
+            CRC32 checksum = new CRC32();
             for(int index = 0; index < paths.size(); index++)
             {
                 String path = (String)paths.elementAt(index);
@@ -695,7 +696,7 @@ public final class ZipArchive
                         continue;
                     getEntry(existing).deleted = true;
                 }
-                CommanderCanvas.statusPanel.show(Resources.packingLabel + " (0%)", path, 4);
+                CommanderCanvas.statusPanel.show(Resources.packingLabel + " (0%)", path, "", 4);
                 canvas.repaint();
                 canvas.serviceRepaints();
                 (file = new ColorFile()).open(path, 1);
@@ -734,10 +735,10 @@ public final class ZipArchive
                 writeShortLE(0, output);
                 output.write(nameBytes);
                 int remaining = (int)file.fileSize();
-                String shownName = CommanderCanvas.nameFitter.fit(entryName, CommanderCanvas.statusPanel.width);
+                String shownName = CommanderCanvas.font.fit(entryName, CommanderCanvas.statusPanel.width);
                 deflater.reset();
                 int total = remaining;
-                checksum.set();
+                checksum.reset();
                 int read;
                 for(; remaining > 0; remaining -= read)
                 {
@@ -750,7 +751,7 @@ public final class ZipArchive
                     if(nextUpdate < now)
                     {
                         nextUpdate = now + 2000L;
-                        CommanderCanvas.statusPanel.show(Resources.packingLabel + " (" + String.valueOf((int)(((long)(total - remaining) * 100) / total)) + "%)", shownName, 4);
+                        CommanderCanvas.statusPanel.show(Resources.packingLabel + " (" + String.valueOf((int)(((long)(total - remaining) * 100) / total)) + "%)", shownName, "", 4);
                         canvas.repaint();
                         canvas.serviceRepaints();
                     }
@@ -794,7 +795,7 @@ public final class ZipArchive
                 }
                 outputOffset += 30 + entryName.length();
                 outputOffset += packedSize;
-                int crcValue = checksum.getValue();
+                int crcValue = (int)checksum.getValue();
                 // Data descriptor with its signature, then the crc, the compressed size and the
                 // uncompressed size. This adds 16 bytes, counted just below.
                 writeIntLE(134695760, output);
@@ -898,7 +899,7 @@ public final class ZipArchive
                 {
                     nextUpdate = now + 1000L;
                     // This loop only runs when the list is not empty, so the division is defined.
-                    CommanderCanvas.statusPanel.show(Resources.finishingLabel + " (" + String.valueOf((index * 100) / entries.size()) + "%)", 4);
+                    CommanderCanvas.statusPanel.show(Resources.finishingLabel + " (" + String.valueOf((index * 100) / entries.size()) + "%)", "", "", 4);
                     canvas.repaint();
                     canvas.serviceRepaints();
                 }
