@@ -28,7 +28,7 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
     // true from the start of a track until it is stopped or has ended
     private boolean playing = false;
     // the state line, and the error's text under it
-    private String state = "";
+    public String state = "";
     private String detail = "";
 
     public PlayerScreen(CommanderCanvas commander, Vector entries, int position)

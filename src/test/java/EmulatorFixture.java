@@ -1,9 +1,14 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -29,6 +34,47 @@ public final class EmulatorFixture {
             root = folder;
         }
         return root;
+    }
+
+    /** The file manager's panels, shown; its MIDlet is started on the first call. */
+    public static synchronized CommanderCanvas commander() throws Exception {
+        if (MiniCommander.mainDisplayable == null) {
+            start("MiniCommander");
+        }
+        AlertHelper.returnToCommander();
+        current();
+        return (CommanderCanvas) MiniCommander.mainDisplayable;
+    }
+
+    /** Presses and releases each key on the screen shown, as the phone's keypad does. */
+    public static void press(int... keyCodes) throws InterruptedException {
+        DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int keyCode : keyCodes) {
+            keys.keyPressed(keyCode);
+            keys.keyReleased(keyCode);
+            current();
+        }
+    }
+
+    /** A file under the fixture's root, e.g. file("c/dir/a.txt"), with its folders made. */
+    public static File file(String path, String text) throws Exception {
+        File file = new File(root(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file;
+    }
+
+    /** What the phone shows once the screen changes asked for so far are done. */
+    public static Displayable current() throws InterruptedException {
+        Display display = Display.getDisplay(MiniCommander.instance);
+        final CountDownLatch done = new CountDownLatch(1);
+        display.callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await(10, TimeUnit.SECONDS);
+        return display.getCurrent();
     }
 
     /**
