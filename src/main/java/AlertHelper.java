@@ -6,6 +6,9 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Shared helpers: alerts and the status popup, keys turned with the screen, paths, and the
@@ -119,6 +122,31 @@ public final class AlertHelper
 			}
 		}
 		return value;
+	}
+
+	/**
+	 * Copies an off-screen image to the screen turned by OptionsForm.fontIndex, as
+	 * BaseGameCanvas.paint does.
+	 */
+	public static void drawTurned(Graphics g, Image image, Canvas canvas)
+	{
+		if (OptionsForm.fontIndex == 0)
+		{
+			g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+			return;
+		}
+		Sprite sprite = new Sprite(image);
+		if (OptionsForm.fontIndex == 1)
+		{
+			sprite.setPosition(canvas.getWidth() - 1, 0);
+			sprite.setTransform(Sprite.TRANS_ROT90);
+		}
+		else
+		{
+			sprite.setPosition(0, canvas.getHeight() - 1);
+			sprite.setTransform(Sprite.TRANS_ROT270);
+		}
+		sprite.paint(g);
 	}
 
 	public static int screenWidth(Canvas canvas)

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 
 /**
@@ -548,7 +547,12 @@ public final class CommanderCanvas extends Canvas
 				AlertHelper.showAlert(Resources.help, Resources.commanderHelp, this);
 				break;
 			case KEY_NUM2:
-				display.setCurrent(new NameInputForm(this));
+				// on the drive list the form only gives its alert, which returns here
+				NameInputForm form = new NameInputForm(this);
+				if (panel.path.length() > 0)
+				{
+					display.setCurrent(form);
+				}
 				break;
 			case KEY_NUM3:
 				display.setCurrent(new SettingsForm(this));
@@ -655,24 +659,6 @@ public final class CommanderCanvas extends Canvas
 				}
 			}
 		}
-		if (OptionsForm.fontIndex == 0)
-		{
-			g.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-		}
-		else
-		{
-			Sprite sprite = new Sprite(screenBuffer);
-			if (OptionsForm.fontIndex == 1)
-			{
-				sprite.setPosition(getWidth() - 1, 0);
-				sprite.setTransform(Sprite.TRANS_ROT90);
-			}
-			else
-			{
-				sprite.setPosition(0, getHeight() - 1);
-				sprite.setTransform(Sprite.TRANS_ROT270);
-			}
-			sprite.paint(g);
-		}
+		AlertHelper.drawTurned(g, screenBuffer, this);
 	}
 }

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Runs one file job in its own thread and shows each step as a line: mode 1 creates path (a
@@ -14,7 +13,7 @@ public final class FileSaveScreen extends Canvas implements ProgressListener
 	private int mode;
 	// the log of the job, as large as the (turned) screen
 	private TextScroller scroller;
-	private boolean running = true;
+	public boolean running = true;
 
 	public FileSaveScreen(CommanderCanvas commander, String path, int mode)
 	{
@@ -40,6 +39,7 @@ public final class FileSaveScreen extends Canvas implements ProgressListener
 	private void runJob()
 	{
 		ColorFile file = new ColorFile();
+		boolean done = true;
 		try
 		{
 			if (mode == 1)
@@ -58,7 +58,7 @@ public final class FileSaveScreen extends Canvas implements ProgressListener
 			else if (path.endsWith("/"))
 			{
 				// reports each entry itself, errors included
-				FileConnections.deleteRecursive(path, this, commander.cancelFlag);
+				done = FileConnections.deleteRecursive(path, this, commander.cancelFlag);
 			}
 			else
 			{
@@ -70,11 +70,19 @@ public final class FileSaveScreen extends Canvas implements ProgressListener
 		catch (Exception e)
 		{
 			update(e.toString(), 16744576);
+			done = false;
 		}
 		file.close();
-		running = false;
-		update(commander.cancelFlag[0] ? Resources.jobStoppedText : Resources.jobDoneText, 16777215);
+		if (commander.cancelFlag[0])
+		{
+			update(Resources.jobStoppedText, 16777215);
+		}
+		else if (done)
+		{
+			update(Resources.jobDoneText, 16777215);
+		}
 		update(Resources.jobReturnKeys, 16777215);
+		running = false;
 	}
 
 	public final void update(String text, int color)
@@ -86,25 +94,7 @@ public final class FileSaveScreen extends Canvas implements ProgressListener
 	protected void paint(Graphics g)
 	{
 		// the log copied to the screen, turned as BaseGameCanvas.paint does
-		if (OptionsForm.fontIndex == 0)
-		{
-			g.drawImage(scroller.image, 0, 0, Graphics.TOP | Graphics.LEFT);
-		}
-		else
-		{
-			Sprite sprite = new Sprite(scroller.image);
-			if (OptionsForm.fontIndex == 1)
-			{
-				sprite.setPosition(getWidth() - 1, 0);
-				sprite.setTransform(Sprite.TRANS_ROT90);
-			}
-			else
-			{
-				sprite.setPosition(0, getHeight() - 1);
-				sprite.setTransform(Sprite.TRANS_ROT270);
-			}
-			sprite.paint(g);
-		}
+		AlertHelper.drawTurned(g, scroller.image, this);
 	}
 
 	protected void keyPressed(int keyCode)

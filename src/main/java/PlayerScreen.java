@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -186,22 +185,6 @@ public final class PlayerScreen extends Canvas implements PlayerListener, Runnab
         font.drawString(gc, font.fit(detail, w), w / 2, y + font.height * 2, Graphics.TOP | Graphics.HCENTER, OptionsForm.colorText);
 
         // copying to the screen, turned as in BaseGameCanvas.paint
-        if (OptionsForm.fontIndex == 0)
-            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-        else
-        {
-            Sprite sprite = new Sprite(buffer);
-            if (OptionsForm.fontIndex == 1)
-            {
-                sprite.setPosition(getWidth() - 1, 0);
-                sprite.setTransform(Sprite.TRANS_ROT90);
-            }
-            else
-            {
-                sprite.setPosition(0, getHeight() - 1);
-                sprite.setTransform(Sprite.TRANS_ROT270);
-            }
-            sprite.paint(g);
-        }
+        AlertHelper.drawTurned(g, buffer, this);
     }
 }

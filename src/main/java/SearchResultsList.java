@@ -23,35 +23,10 @@ public final class SearchResultsList extends List implements CommandListener
 		for (int i = 0; i < paths.size(); i++)
 		{
 			String path = (String) paths.elementAt(i);
-			append(path, icons[iconIndex(path)]);
+			append(path, icons[CommanderCanvas.iconOf(new ImageEntry(path))]);
 		}
 		addCommand(new Command(Resources.backLabel, Command.BACK, 1));
 		setCommandListener(this);
-	}
-
-	// the icon by kind, by extension as the panels tell them apart
-	private static int iconIndex(String path)
-	{
-		if (path.endsWith("/"))
-		{
-			return 0;
-		}
-		String name = path.toLowerCase();
-		if (name.endsWith(".png") || name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".gif")
-				|| name.endsWith(".bmp") || name.endsWith(".wbmp"))
-		{
-			return 2;
-		}
-		if (name.endsWith(".wav") || name.endsWith(".mid") || name.endsWith(".midi") || name.endsWith(".mp3")
-				|| name.endsWith(".au"))
-		{
-			return 3;
-		}
-		if (name.endsWith(".zip") || name.endsWith(".jar"))
-		{
-			return 5;
-		}
-		return 4;
 	}
 
 	public final void commandAction(Command c, Displayable d)

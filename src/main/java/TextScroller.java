@@ -37,7 +37,7 @@ public final class TextScroller
     {
         // Shifts rows lineHeight to lineHeight + bottomY up to the top, then clears the freed last
         // line to black.
-        graphics.copyArea(0, textRenderer.height, image.getWidth(), bottomY, 0, 0, 0);
+        graphics.copyArea(0, textRenderer.height, image.getWidth(), bottomY, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
         graphics.fillRect(0, bottomY, image.getWidth(), textRenderer.height);
     }
