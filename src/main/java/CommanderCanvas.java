@@ -572,6 +572,7 @@ public final class CommanderCanvas extends Canvas
 				break;
 			case KEY_NUM7:
 				OptionsForm.exportColors(this);
+				panel.reload();
 				break;
 			case KEY_NUM8:
 				if (panel.path.length() == 0)

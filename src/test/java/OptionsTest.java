@@ -5,6 +5,7 @@ import java.io.File;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -24,6 +25,12 @@ public class OptionsTest {
         form.fontChoice.setSelectedIndex(1, true);
         ok(form);
         assertEquals("turned", commander.getHeight(), CommanderCanvas.screenBuffer.getWidth());
+        Image screen = Image.createImage(commander.getWidth(), commander.getHeight());
+        commander.paint(screen.getGraphics());
+        int[] corner = new int[2];
+        CommanderCanvas.screenBuffer.getRGB(corner, 0, 1, 0, 0, 1, 1);
+        screen.getRGB(corner, 1, 1, commander.getWidth() - 1, 0, 1, 1);
+        assertEquals("the top left of the panels is at the top right of the screen", corner[0], corner[1]);
         OptionsForm.leftWidth = 1;
         OptionsForm.sortMode = 0;
         OptionsForm.fontIndex = 0;
