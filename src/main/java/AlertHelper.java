@@ -16,11 +16,22 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class AlertHelper
 {
-	public static void showAlert(String title, String text, Displayable next)
+	/**
+	 * The alert comes after the screen changes asked for before it, which the display makes in
+	 * turn, so that none of them hides it.
+	 */
+	public static void showAlert(String title, String text, final Displayable next)
 	{
-		Alert alert = new Alert(title, text, null, null);
+		final Alert alert = new Alert(title, text, null, null);
 		alert.setTimeout(Alert.FOREVER);
-		Display.getDisplay(MiniCommander.instance).setCurrent(alert, next);
+		final Display display = Display.getDisplay(MiniCommander.instance);
+		display.callSerially(new Runnable()
+		{
+			public void run()
+			{
+				display.setCurrent(alert, next);
+			}
+		});
 	}
 
 	/**

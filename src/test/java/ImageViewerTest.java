@@ -65,12 +65,16 @@ public class ImageViewerTest {
         panel.select("/c/pics/a-big.png");
         EmulatorFixture.press(commander.getKeyCode(Canvas.FIRE));
         ImageViewer viewer = (ImageViewer) EmulatorFixture.current();
-        for (int i = 0; i < 50 && viewer.image == null; i++) {
+        // the viewer loads the picture when it is first painted
+        Image shown = null;
+        for (int i = 0; i < 50 && (viewer.image == null || viewer.image != shown); i++) {
+            shown = viewer.image;
             Thread.sleep(100);
+            EmulatorFixture.current();
         }
-
         assertFalse(viewer.errorShown);
         assertArrayEquals(new int[] {400, 300}, viewer.dimensions);
+        System.out.println("DBG " + viewer.image.getWidth() + "x" + viewer.image.getHeight() + " hidden=" + OptionsForm.showHiddenFiles + " cache=" + OptionsForm.useCache + " fi=" + OptionsForm.fontIndex + " err=" + viewer.errorShown);
         assertTrue("shrunk", viewer.image.getWidth() <= viewer.getWidth() && viewer.image.getHeight() <= viewer.getHeight());
         assertEquals(0xff0000, pixel(viewer.image));
 
