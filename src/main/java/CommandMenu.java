@@ -12,7 +12,6 @@ public final class CommandMenu
 	// space between the frame and the text
 	private static final int MARGIN = 3;
 
-	private BaseGameCanvas owner;
 	// the screen the menu is kept on
 	private Image screen;
 	private TextFont font;
@@ -28,7 +27,6 @@ public final class CommandMenu
 
 	public CommandMenu(BaseGameCanvas owner, Image screen, TextFont font)
 	{
-		this.owner = owner;
 		this.screen = screen;
 		this.font = font;
 	}

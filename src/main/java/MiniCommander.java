@@ -32,5 +32,6 @@ public final class MiniCommander extends MIDlet
 
 	protected void destroyApp(boolean unconditional)
 	{
+		notifyDestroyed();
 	}
 }
