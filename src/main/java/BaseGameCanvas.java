@@ -74,7 +74,7 @@ public abstract class BaseGameCanvas extends Canvas
         buffer.getGraphics().drawImage(background, 0, 0,
                                        Graphics.LEFT|Graphics.TOP);
         // With a session the menu is placed against the active panel; in mode 1 the y offset is
-        // the cursor row within the visible list, e.g. lineHeight 12, cursor 5, top 2 gives p.y +
+        // the cursor row within the visible list, e.g. height 12, cursor 5, top 2 gives p.y +
         // 36.
         if (session != null)
         {

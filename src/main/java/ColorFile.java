@@ -30,11 +30,6 @@ public final class ColorFile
 		return FileConnections.exists2(connection);
 	}
 
-	public final boolean isDirectory()
-	{
-		return FileConnections.isDirectory2(connection);
-	}
-
 	public final void create() throws IOException
 	{
 		FileConnections.createFile(connection);

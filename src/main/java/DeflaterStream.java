@@ -125,7 +125,7 @@ public final class DeflaterStream
 	}
 
 	/**
-	 * Returns how much totalBytes grew during this call. For example, 1000 before and 1400 after
+	 * Returns how much total_out grew during this call. For example, 1000 before and 1400 after
 	 * gives 400.
 	 */
 	private int deflateBytes(byte[] buffer, int offset, int length) throws IOException

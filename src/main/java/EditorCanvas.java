@@ -760,6 +760,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             } else {
                 saveForm = null;
                 saveNameField = null;
+                saveAsOpen = false;
                 Display.getDisplay(MiniCommander.instance).setCurrent(this);
             }
         } else if (findFormOpen) {
@@ -885,6 +886,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             }
             saveForm = null;
             saveNameField = null;
+            saveAsOpen = false;
             modified = false;
             lastPaintedTitle = null;
             // The file is now stored in fmt, so the title shows that encoding from now on.

@@ -129,7 +129,7 @@ public final class InflaterStream
 		}
 		else
 		{
-			// Bytes produced by this call alone. For example, totalBytes 5000 before and 5512
+			// Bytes produced by this call alone. For example, total_out 5000 before and 5512
 			// after gives 512.
 			return (int) (this.stream.total_out - totalBefore);
 		}

@@ -48,7 +48,7 @@ public final class Resources
 	public static final String saveAs = "Save as";
 	public static final String saveTitle = "Save changes?";
 	public static final String saveQuestion = "The text was changed.";
-	public static final String saveKeys = "Left soft: save, right soft: discard, 0: stay";
+	public static final String saveKeys = "L soft: save, R: drop, 0: stay";
 	public static final String viewerHelp = "Up/Down: line. Left/Right: page. 3: top. 9: end. 7: find. 8: find next. Right soft: menu. Left soft: close.";
 	public static final String editorHelp = " 4: edit this page. 5: edit the whole text.";
 

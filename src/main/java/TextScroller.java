@@ -18,7 +18,7 @@ public final class TextScroller
         image = Image.createImage(w, h);
         graphics = image.getGraphics();
         textRenderer = rtf;
-        // Top of the last text line; e.g. height 100 and lineHeight 12 give 88.
+        // Top of the last text line; e.g. height 100 and height 12 give 88.
         this.bottomY = h-rtf.height;
         
         // очистка буфера
@@ -35,7 +35,7 @@ public final class TextScroller
     // прокрутка вверх на одну строку
     private void scrollUp()
     {
-        // Shifts rows lineHeight to lineHeight + bottomY up to the top, then clears the freed last
+        // Shifts rows height to height + bottomY up to the top, then clears the freed last
         // line to black.
         graphics.copyArea(0, textRenderer.height, image.getWidth(), bottomY, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
@@ -49,7 +49,7 @@ public final class TextScroller
         int[] done = new int[1];
         String restValue;
         // Each pass draws what fits on one line and reports the characters used in done[0];
-        // drawLine must use at least one, or the loop never ends. An empty string scrolls nothing.
+        // drawText must use at least one, or the loop never ends. An empty string scrolls nothing.
         for (int start=0; length > 0; )
         {
             // выполнение прокрутки вверх на одну строку в поле просмотра

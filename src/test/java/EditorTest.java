@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -46,6 +48,11 @@ public class EditorTest {
         editor.saveNameField.setString("/c/edit/copy.txt");
         editor.commandAction(new Command(Resources.ok, Command.OK, 1), editor.saveForm);
         editor.save(3, false);
+        EmulatorFixture.press(Canvas.KEY_NUM7);
+        editor.findField.setString("line 50 ");
+        editor.commandAction(new Command(Resources.ok, Command.OK, 1), editor.findForm);
+        assertSame("Find works after Save as", editor, EmulatorFixture.current());
+        assertEquals(text.indexOf("line 50 "), editor.lastSearchPos);
         editor.goBack();
         assertEquals("/c/edit/copy.txt", editor.fileName);
         File copy = new File(EmulatorFixture.root(), "c/edit/copy.txt");

@@ -74,7 +74,6 @@ public class ImageViewerTest {
         }
         assertFalse(viewer.errorShown);
         assertArrayEquals(new int[] {400, 300}, viewer.dimensions);
-        System.out.println("DBG " + viewer.image.getWidth() + "x" + viewer.image.getHeight() + " hidden=" + OptionsForm.showHiddenFiles + " cache=" + OptionsForm.useCache + " fi=" + OptionsForm.fontIndex + " err=" + viewer.errorShown);
         assertTrue("shrunk", viewer.image.getWidth() <= viewer.getWidth() && viewer.image.getHeight() <= viewer.getHeight());
         assertEquals(0xff0000, pixel(viewer.image));
 

@@ -116,19 +116,19 @@ public class ZipTest {
         out.write(deflated);
         out.close();
 
-        ZipArchive zip = new ZipArchive();
-        assertTrue(zip.openArchive("/c/unz/host.zip"));
-        assertEquals(2, zip.getEntryCount());
-        assertEquals("seconds kept", time.getTimeInMillis() / 1000, zip.getEntryTime(0) / 1000);
-        assertEquals(time.getTimeInMillis() / 1000, zip.getEntryTime(1) / 1000);
-        zip.reset();
-
-        OptionsForm.unzipOnOpen = true;
+        OptionsForm.unzipOnOpen = false;
         commander.panels[commander.otherPanel].path = "/e/out/";
         Panel panel = commander.panels[commander.activePanel];
         panel.path = "/c/unz/";
         panel.reload();
         panel.select("/c/unz/host.zip");
+        EmulatorFixture.press(commander.getKeyCode(Canvas.FIRE));
+        Alert listing = (Alert) EmulatorFixture.current();
+        assertEquals("host.zip", listing.getTitle());
+        assertEquals("s.txt 12 B 2020-05-06 07:08:40\nd/big.txt 5000 B 2020-05-06 07:08:40\n", listing.getString());
+
+        EmulatorFixture.commander();
+        OptionsForm.unzipOnOpen = true;
         EmulatorFixture.press(commander.getKeyCode(Canvas.FIRE));
         File big = new File(EmulatorFixture.root(), "e/out/d/big.txt");
         for (int i = 0; i < 100 && (commander.busy || !big.exists()); i++) {
