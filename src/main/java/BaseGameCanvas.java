@@ -218,7 +218,9 @@ public abstract class BaseGameCanvas extends Canvas
         state = action;
 
         // запуск параллельной задачи
-        task = new StopFlag();
+        if (task != null)
+            task.stopped = true;
+        final StopFlag flag = task = new StopFlag();
         // The loop runs in its own thread so the key callback returns at once.
         worker =
             new Thread()
@@ -227,7 +229,7 @@ public abstract class BaseGameCanvas extends Canvas
                 {
                     try
                     {
-                        BaseGameCanvas.runLoopOn(BaseGameCanvas.this, self, task);
+                        BaseGameCanvas.runLoopOn(BaseGameCanvas.this, self, flag);
                     }
                     catch (Exception e)
                     {

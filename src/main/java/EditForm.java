@@ -96,7 +96,7 @@ public final class EditForm extends Form implements CommandListener
 							}
 							catch (Exception e)
 							{
-								;
+								AlertHelper.showAlert("Error", e.toString(), this.form.controller);
 							}
 
 						}

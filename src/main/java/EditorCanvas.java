@@ -265,11 +265,11 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         pendingKey = key;
         // Each worker gets its own StopFlag, so stopping the old thread cannot also stop the one
         // started here.
-        workerStop = new StopFlag();
+        final StopFlag stop = workerStop = new StopFlag();
         worker = new Thread() {
             public final void run() {
                 try {
-                    runLoop(workerStop);
+                    runLoop(stop);
                     return;
                 } catch (Exception e) {}
             }
@@ -320,6 +320,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     scrollDown();
                     if (scrollPos < prev) {
                         scrollPos = prev;
+                        refresh();
                         return;
                     }
                     refresh();
@@ -705,7 +706,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         lastEditEnd = layoutFrom(scrollPos);
         String text = refText.substring(scrollPos, lastEditEnd);
         editBox = new TextBox(AlertHelper.fileName(fileName), text,
-            text.length() < 450 ? 450 : text.length(), 0);
+            text.length() < 450 ? 450 : text.length() + 256, 0);
         editBox.setCommandListener(this);
         editBox.addCommand(new Command(Resources.ok, Command.OK, 1));
         editBox.addCommand(new Command(Resources.cancel, Command.BACK, 1));

@@ -89,6 +89,8 @@ public final class ImageViewer extends BaseCanvas {
       loadImageAt(index);
     }
     try {
+      // image is read once: the animation thread may put the next frame in it meanwhile.
+      Image image = this.image;
       int mode = 0;
       if (rotation == 1) {
         mode = Sprite.TRANS_ROT90;
@@ -377,6 +379,7 @@ public final class ImageViewer extends BaseCanvas {
             overlayPending = false;
             imageSize = outDims[0];
             imageData = null;
+            source.close();
             System.gc();
             // The extension decoder already sized the image to the screen, so scaleImage is
             // skipped.
@@ -424,7 +427,7 @@ public final class ImageViewer extends BaseCanvas {
           imageSize = (int) source.fileSize();
           input = source.openDataInputStream();
           imageData = new byte[imageSize];
-          input.read(imageData);
+          input.readFully(imageData);
           input.close();
           source.close();
           // The whole file is held in memory just for create, and then dropped.
@@ -443,7 +446,8 @@ public final class ImageViewer extends BaseCanvas {
               }
             };
             // The first frame is already scaled and shown, and the thread carries on from the
-            // second frame.
+            // second frame. animating is set here so a load before the thread runs waits for it.
+            animating = true;
             animThread.start();
             return;
           }
@@ -557,8 +561,11 @@ public final class ImageViewer extends BaseCanvas {
           }
           image.getRGB(rgb, 0, width, 0, 0, width, height);
           // Frees the source bitmap before scaling. If the allocation above ran out of memory,
-          // image is still set for the pixel-by-pixel retry.
-          image = null;
+          // image is still set for the pixel-by-pixel retry. While an animation plays, paint runs
+          // meanwhile and must not find image null, and runAnimation still holds the frame.
+          if (!animating) {
+            image = null;
+          }
           System.gc();
           int stage = scalePixels(rgb, width, height, zoom, outDims);
           // Stage 0 means scaled, 1 means same width and left as is, 2 means scaling failed.
@@ -691,11 +698,11 @@ public final class ImageViewer extends BaseCanvas {
   private void startRepeat(int key) {
     // heldKey must be set before the thread starts, or the loop returns at once.
     heldKey = key;
-    repeatTask = new StopFlag();
+    final StopFlag stopFlag = repeatTask = new StopFlag();
     repeatThread = new Thread() {
       public void run() {
         try {
-          repeatKeyLoop(repeatTask);
+          repeatKeyLoop(stopFlag);
         } catch (Exception e) {
           // worker ended
         }

@@ -36,14 +36,15 @@ public final class InflaterInput
 		}
 	}
 
-	public InflaterInput(ZipArchive archive, ImageDecoder source, int totalLength, int unpackedLength)
+	public InflaterInput(ZipArchive archive, ImageDecoder source, int totalLength, int unpackedLength) throws IOException
 	{
 		this.source = source;
 		this.totalLength = totalLength;
 
 		try
 		{
-			// true selects raw deflate data. Any failure here leaves inflater null.
+			// true selects raw deflate data. Any failure here leaves inflater null and is passed
+			// on, so openEntry fails.
 			this.inflater = new InflaterStream(true);
 			this.inflater.reset();
 			this.fillInput();
@@ -51,6 +52,7 @@ public final class InflaterInput
 		catch (Exception e)
 		{
 			this.inflater = null;
+			throw new IOException(e.toString());
 		}
 
 	}
@@ -95,6 +97,7 @@ public final class InflaterInput
 					return 0;
 				}
 
+				// A fill that fails, or that has no bytes left to give, ends the read with an error.
 				if (this.inflater.needsInput())
 				{
 					try
@@ -104,6 +107,10 @@ public final class InflaterInput
 					catch (Exception e)
 					{
 						;
+					}
+					if (this.inflater.needsInput())
+					{
+						throw new IOException("Deflated stream ends early.");
 					}
 				}
 			}

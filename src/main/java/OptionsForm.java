@@ -316,12 +316,18 @@ public final class OptionsForm extends Form implements CommandListener {
                 canvas.setActiveSelection(-1);
                 canvas.repaint();
             }
-            // Parse numeric values
-            leftWidth = Integer.parseInt(leftWidthField.getString());
-            rightWidth = Integer.parseInt(rightWidthField.getString());
-            previewWidth = Integer.parseInt(previewWidthField.getString());
-            pageSize = Integer.parseInt(pageSizeField.getString());
-            scrollStep = Integer.parseInt(scrollStepField.getString());
+            // Parse numeric values; an empty or decimal entry is shown in an alert over this form,
+            // which stays so that OK can be pressed again.
+            try {
+                leftWidth = Integer.parseInt(leftWidthField.getString());
+                rightWidth = Integer.parseInt(rightWidthField.getString());
+                previewWidth = Integer.parseInt(previewWidthField.getString());
+                pageSize = Integer.parseInt(pageSizeField.getString());
+                scrollStep = Integer.parseInt(scrollStepField.getString());
+            } catch (NumberFormatException ex) {
+                AlertHelper.showAlert(Resources.errorTitle, ex.toString(), this);
+                return;
+            }
             confirmDelete = confirmChoice.isSelected(0);
             confirmOverwrite = confirmChoice.isSelected(1);
             password = passwordField.getString();
@@ -404,8 +410,11 @@ public final class OptionsForm extends Form implements CommandListener {
             // This runs even after a write error, so whatever bytes were written before the error
             // are stored.
             byte[] data = baos.toByteArray();
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (RecordStoreException ex) {
             success = false;
         }
@@ -431,8 +440,11 @@ public final class OptionsForm extends Form implements CommandListener {
             } catch (IOException ex) {
             }
             byte[] data = baos.toByteArray();
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (RecordStoreException ex) {
             success = false;
         }

@@ -188,6 +188,7 @@ public final class SettingsForm extends Form implements CommandListener
 
                 // сбор в список полных имён
                 list = directory.list(path, true);
+                directory.close();
             }
             String nextElement;
             String fileName;

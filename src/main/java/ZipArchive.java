@@ -793,6 +793,14 @@ public final class ZipArchive
                         packedSize += produced;
                     } while(true);
                 }
+                // An empty file reads no chunk above, so its deflate stream is finished here: an
+                // empty final block.
+                if(total == 0)
+                {
+                    deflater.finish();
+                    packedSize = deflater.deflate(deflated);
+                    output.write(deflated, 0, packedSize);
+                }
                 outputOffset += 30 + entryName.length();
                 outputOffset += packedSize;
                 int crcValue = (int)checksum.getValue();

@@ -64,18 +64,18 @@ public class EditorTest {
 
     @Test
     public void editOfOnePageChangesJustThatPage() throws Exception {
-        String text = lines(100);
+        String text = "line 0" + new String(new char[300]).replace("\0", " ab") + "\n" + lines(100);
         File file = EmulatorFixture.file("c/page/p.txt", text);
         EditorCanvas editor = (EditorCanvas) open("/c/page/", "p.txt", "p.txt");
         editor.paint(Image.createImage(176, 220).getGraphics());
         editor.keyReleased(53 - 1);
         String page = editor.editBox.getString();
-        assertTrue(page, page.startsWith("line 1 ") && page.length() < text.length());
-        editor.editBox.setString("NEW\n");
+        assertTrue(page, page.startsWith("line 0 ") && page.length() >= 450 && page.length() < text.length());
+        editor.editBox.setString("NEW\n" + page);
         editor.commandAction(new Command(Resources.ok, Command.OK, 1), editor.editBox);
         editor.save(1, false);
         editor.goBack();
-        assertEquals("NEW\n" + text.substring(page.length()), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals("NEW\n" + text, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     }
 
     @Test

@@ -9,12 +9,18 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -36,7 +42,18 @@ public class ImageViewerTest {
         writer.setOutput(out);
         writer.prepareWriteSequence(null);
         for (Color color : frames) {
-            writer.writeToSequence(new IIOImage(picture(8, 6, color), null, null), null);
+            BufferedImage frame = picture(8, 6, color);
+            IIOMetadata data = writer.getDefaultImageMetadata(new ImageTypeSpecifier(frame), null);
+            IIOMetadataNode tree = (IIOMetadataNode) data.getAsTree("javax_imageio_gif_image_1.0");
+            IIOMetadataNode control = new IIOMetadataNode("GraphicControlExtension");
+            control.setAttribute("disposalMethod", "none");
+            control.setAttribute("userInputFlag", "FALSE");
+            control.setAttribute("transparentColorFlag", "FALSE");
+            control.setAttribute("delayTime", "2");
+            control.setAttribute("transparentColorIndex", "0");
+            tree.appendChild(control);
+            data.setFromTree("javax_imageio_gif_image_1.0", tree);
+            writer.writeToSequence(new IIOImage(frame, null, data), null);
         }
         writer.endWriteSequence();
         out.close();
@@ -84,6 +101,43 @@ public class ImageViewerTest {
         assertTrue("error picture", viewer.errorShown);
         assertNotNull(viewer.image);
         viewer.release();
+    }
+
+    @Test
+    public void enlargedAnimationKeepsPlayingWhilePainted() throws Exception {
+        CommanderCanvas commander = EmulatorFixture.commander();
+        File folder = new File(EmulatorFixture.root(), "c/anim");
+        folder.mkdirs();
+        Files.write(new File(folder, "a.gif").toPath(), gif(Color.RED, Color.GREEN, Color.BLUE));
+        boolean enlarge = OptionsForm.useCache;
+        boolean animate = OptionsForm.confirmDelete;
+        OptionsForm.useCache = true;
+        OptionsForm.confirmDelete = true;
+        Panel panel = commander.panels[commander.activePanel];
+        panel.path = "/c/anim/";
+        panel.reload();
+        panel.select("/c/anim/a.gif");
+        EmulatorFixture.press(commander.getKeyCode(Canvas.FIRE));
+        ImageViewer viewer = (ImageViewer) EmulatorFixture.current();
+        try {
+            final Graphics screen = Image.createImage(viewer.getWidth(), viewer.getHeight()).getGraphics();
+            Runnable paint = () -> viewer.paint(screen);
+            Display display = Display.getDisplay(MiniCommander.instance);
+            display.callSerially(paint);
+            EmulatorFixture.current();
+            AnimatedImage playing = viewer.animation;
+            assertNotNull(playing);
+            // paints while the animation thread scales each new frame find a picture to draw
+            for (int i = 0; i < 100; i++) {
+                display.callSerially(paint);
+                EmulatorFixture.current();
+                assertTrue("the same animation plays on", playing == viewer.animation && !viewer.errorShown);
+            }
+        } finally {
+            viewer.release();
+            OptionsForm.useCache = enlarge;
+            OptionsForm.confirmDelete = animate;
+        }
     }
 
     @Test

@@ -45,6 +45,10 @@ public class OptionsTest {
         form.fontChoice.setSelectedIndex(0, true);
         ok(form);
         assertEquals(commander.getWidth(), CommanderCanvas.screenBuffer.getWidth());
+
+        form.leftWidthField.setString("");
+        ok(form);
+        assertEquals("an empty number is refused in an alert", Resources.errorTitle, ((Alert) EmulatorFixture.current()).getTitle());
     }
 
     @Test

@@ -61,6 +61,7 @@ public class ZipTest {
         EmulatorFixture.file("c/pack/two.txt", big);
         EmulatorFixture.file("c/pack/dir/three.txt", "third");
         EmulatorFixture.file("c/pack/four.txt", "fourth");
+        EmulatorFixture.file("c/pack/zero.txt", "");
         Panel panel = commander.panels[commander.activePanel];
         panel.path = "/c/pack/";
         panel.reload();
@@ -68,10 +69,12 @@ public class ZipTest {
         mark(panel, "/c/pack/one.txt");
         mark(panel, "/c/pack/two.txt");
         mark(panel, "/c/pack/dir/");
+        mark(panel, "/c/pack/zero.txt");
         commander.applyEdit("p.zip", 9, true, true);
         File archive = new File(EmulatorFixture.root(), "c/pack/p.zip");
         Map<String, String> entries = unzip(archive);
-        assertEquals(3, entries.size());
+        assertEquals(4, entries.size());
+        assertEquals("an empty file", "", entries.get("zero.txt"));
         assertEquals("first file", entries.get("one.txt"));
         assertEquals(big, entries.get("two.txt"));
         assertEquals("third", entries.get("dir/three.txt"));
@@ -81,7 +84,7 @@ public class ZipTest {
         panel.select("/c/pack/p.zip");
         commander.applyEdit("p.zip", 1, false, false);
         Map<String, String> added = unzip(archive);
-        assertEquals(4, added.size());
+        assertEquals(5, added.size());
         assertEquals("fourth", added.get("four.txt"));
         for (String name : entries.keySet()) {
             assertEquals(name, entries.get(name), added.get(name));
@@ -149,5 +152,31 @@ public class ZipTest {
         panel.select("/c/bad/broken.zip");
         EmulatorFixture.press(commander.getKeyCode(Canvas.FIRE));
         assertEquals(Resources.archiveError, ((Alert) EmulatorFixture.current()).getString());
+
+        File cut = new File(EmulatorFixture.root(), "c/bad/cut.zip");
+        new File(EmulatorFixture.root(), "e/cut").mkdirs();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(cut));
+        out.putNextEntry(new ZipEntry("big.txt"));
+        out.write(new String(new char[20000]).replace('\0', 'x').getBytes("UTF-8"));
+        out.close();
+        byte[] bytes = Files.readAllBytes(cut.toPath());
+        int central = new String(bytes, "ISO-8859-1").indexOf("PK\1\2");
+        // the entry's data ends halfway; then its data starts past the end of the file
+        byte[][] archives = {bytes.clone(), bytes.clone()};
+        archives[0][central + 20] = (byte) ((bytes[central + 20] & 0xff) / 2);
+        archives[1][29] = 0x7f;
+        OptionsForm.unzipOnOpen = true;
+        commander.panels[commander.otherPanel].path = "/e/cut/";
+        for (byte[] archive : archives) {
+            Files.write(cut.toPath(), archive);
+            EmulatorFixture.commander();
+            panel.reload();
+            panel.select("/c/bad/cut.zip");
+            EmulatorFixture.press(commander.getKeyCode(Canvas.FIRE));
+            for (int i = 0; i < 100 && !(EmulatorFixture.current() instanceof Alert); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("big.txt: " + Resources.archiveError, ((Alert) EmulatorFixture.current()).getString());
+        }
     }
 }
