@@ -102,7 +102,7 @@ public final class AlertHelper
 	}
 
 	/**
-	 * A direction of the phone as the direction on the turned screen: fontIndex 1 turns the screen
+	 * A direction of the phone as the direction on the turned screen: screenTurn 1 turns the screen
 	 * clockwise, 2 counter-clockwise.
 	 */
 	public static int mapGameAction(int action)
@@ -121,7 +121,7 @@ public final class AlertHelper
 	// ring holds up, right, down, left; a turned screen shifts the ring by one
 	private static int turn(int value, int[] ring)
 	{
-		if (OptionsForm.fontIndex == 0)
+		if (OptionsForm.screenTurn == 0)
 		{
 			return value;
 		}
@@ -129,25 +129,25 @@ public final class AlertHelper
 		{
 			if (ring[i] == value)
 			{
-				return ring[(OptionsForm.fontIndex == 1 ? i + 3 : i + 1) % 4];
+				return ring[(OptionsForm.screenTurn == 1 ? i + 3 : i + 1) % 4];
 			}
 		}
 		return value;
 	}
 
 	/**
-	 * Copies an off-screen image to the screen turned by OptionsForm.fontIndex, as
+	 * Copies an off-screen image to the screen turned by OptionsForm.screenTurn, as
 	 * BaseGameCanvas.paint does.
 	 */
 	public static void drawTurned(Graphics g, Image image, Canvas canvas)
 	{
-		if (OptionsForm.fontIndex == 0)
+		if (OptionsForm.screenTurn == 0)
 		{
 			g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		Sprite sprite = new Sprite(image);
-		if (OptionsForm.fontIndex == 1)
+		if (OptionsForm.screenTurn == 1)
 		{
 			sprite.setPosition(canvas.getWidth() - 1, 0);
 			sprite.setTransform(Sprite.TRANS_ROT90);
@@ -162,12 +162,12 @@ public final class AlertHelper
 
 	public static int screenWidth(Canvas canvas)
 	{
-		return OptionsForm.fontIndex == 0 ? canvas.getWidth() : canvas.getHeight();
+		return OptionsForm.screenTurn == 0 ? canvas.getWidth() : canvas.getHeight();
 	}
 
 	public static int screenHeight(Canvas canvas)
 	{
-		return OptionsForm.fontIndex == 0 ? canvas.getHeight() : canvas.getWidth();
+		return OptionsForm.screenTurn == 0 ? canvas.getHeight() : canvas.getWidth();
 	}
 
 	// the last part of a path, "" for a folder

@@ -107,14 +107,14 @@ public abstract class BaseGameCanvas extends Canvas
         }
 
         // копирование всего содержимого на экран
-        if (OptionsForm.fontIndex == 0)
+        if (OptionsForm.screenTurn == 0)
             g.drawImage(buffer, 0, 0, Graphics.TOP|Graphics.LEFT);
         else
         {
             // The sprite's reference pixel is the buffer's top-left pixel, and setTransform keeps
             // it at the position set just before.
             Sprite pr = new Sprite(buffer);
-            if (OptionsForm.fontIndex == 1)
+            if (OptionsForm.screenTurn == 1)
             {
                 // поворот по часовой стрелке
                 pr.setPosition(getWidth()-1, 0);
@@ -142,8 +142,8 @@ public abstract class BaseGameCanvas extends Canvas
         // Any exception, including an interrupted sleep, silently ends the loop.
         try
         {
-            // The first step waits leftWidth ms, the next ten wait rightWidth, and later ones half
-            // of it; e.g. 400 and 100 give 400, 100 ten times, then 50.
+            // The first step waits firstRepeatDelay ms, the next ten wait nextRepeatDelay, and later
+            // ones half of it; e.g. 400 and 100 give 400, 100 ten times, then 50.
             boolean firstPaint = false;
             int fall = 0;
             while (state != 0)
@@ -197,12 +197,12 @@ public abstract class BaseGameCanvas extends Canvas
                 {
                     // "медленное" увеличение задержки
                     Thread.sleep(fall++<10?
-                                 OptionsForm.rightWidth:OptionsForm.rightWidth/2);
+                                 OptionsForm.nextRepeatDelay:OptionsForm.nextRepeatDelay/2);
                 }
                 else
                 {
                     firstPaint = true;
-                    Thread.sleep(OptionsForm.leftWidth);
+                    Thread.sleep(OptionsForm.firstRepeatDelay);
                 }
             }
         }

@@ -642,7 +642,7 @@ public final class CommanderCanvas extends Canvas
 
 	/**
 	 * Draws the panels into the screen buffer, unless a status popup is open over them, and copies
-	 * the buffer to the screen turned by OptionsForm.fontIndex.
+	 * the buffer to the screen turned by OptionsForm.screenTurn.
 	 */
 	protected void paint(Graphics g)
 	{

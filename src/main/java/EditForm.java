@@ -48,7 +48,7 @@ public final class EditForm extends Form implements CommandListener
 		this.optionGroup.setSelectedIndex(0, true);
 		// 131072 makes the field read-only when maskInput is false
 		this.nameField = new TextField(Resources.nameLabel, "", 255, 0 | (this.maskInput ? 0 : 131072));
-		this.countField.setString(String.valueOf(OptionsForm.maxRecent));
+		this.countField.setString(String.valueOf(OptionsForm.compressionLevel));
 		this.append(this.nameField);
 		this.append(this.countField);
 		this.append(this.optionGroup);
@@ -74,9 +74,9 @@ public final class EditForm extends Form implements CommandListener
 					// this form.
 					Display.getDisplay(MiniCommander.instance).setCurrent(this.controller);
 					// An empty field throws NumberFormatException before any setting is stored,
-					// leaving maxRecent unchanged.
+					// leaving compressionLevel unchanged.
 					this.count = Integer.parseInt(this.countField.getString());
-					OptionsForm.maxRecent = this.count;
+					OptionsForm.compressionLevel = this.count;
 					this.optionSelected = this.optionGroup.isSelected(0);
 					this.initialText = this.nameField.getString();
 					Thread worker;

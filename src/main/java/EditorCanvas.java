@@ -88,9 +88,9 @@ public final class EditorCanvas extends Canvas implements CommandListener {
     private void loadText() throws Exception {
         if (fileName != null) {
             byte[] rawData = AlertHelper.readFile(fileName);
-            // Files over pageSize KB are refused, e.g. pageSize 64 allows up to 65536 bytes; a
-            // pageSize of 0 turns the limit off.
-            if (OptionsForm.pageSize != 0 && rawData.length > OptionsForm.pageSize * 1024) {
+            // Files over viewerSizeLimit KB are refused, e.g. viewerSizeLimit 64 allows up to 65536
+            // bytes; a viewerSizeLimit of 0 turns the limit off.
+            if (OptionsForm.viewerSizeLimit != 0 && rawData.length > OptionsForm.viewerSizeLimit * 1024) {
                 throw new Exception(Resources.fileTooLarge);
             }
             // Encoding 2 reads UTF-16 big-endian, 3 little-endian, anything else UTF-8.
@@ -145,11 +145,11 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             lineOffsets = new int[rowCount];
             refresh();
         }
-        if (OptionsForm.fontIndex == 0) {
-            // Anchor 20 is TOP | LEFT; fontIndex 1 rotates the buffer by TRANS_ROT90 against the
+        if (OptionsForm.screenTurn == 0) {
+            // Anchor 20 is TOP | LEFT; screenTurn 1 rotates the buffer by TRANS_ROT90 against the
             // right edge, any other value by TRANS_ROT270 against the bottom edge.
             g.drawImage(bufferImage, 0, 0, 20);
-        } else if (OptionsForm.fontIndex == 1) {
+        } else if (OptionsForm.screenTurn == 1) {
             Sprite s;
             (s = new Sprite(bufferImage)).setPosition(getWidth() - 1, 0);
             s.setTransform(5);
@@ -181,9 +181,9 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                 if (editable) openEditSelection();
             } else if (keyCode == 53 && popupState == 0) {
                 if (editable) {
-                    // Whole-text editing is refused above scrollStep KB of characters; a
-                    // scrollStep of 0 turns the limit off.
-                    if (OptionsForm.scrollStep != 0 && refText.length() > OptionsForm.scrollStep * 1024) {
+                    // Whole-text editing is refused above editorSizeLimit KB of characters; a
+                    // editorSizeLimit of 0 turns the limit off.
+                    if (OptionsForm.editorSizeLimit != 0 && refText.length() > OptionsForm.editorSizeLimit * 1024) {
                         AlertHelper.showAlert(Resources.error, Resources.textTooLarge, this);
                     } else {
                         editWholeText();
@@ -241,19 +241,19 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     if (lastSearchText.length() <= 0 || !findNext()) return;
                 }
                 repaint();
-                // After the first pass waits leftWidth ms, the counter is bumped more than once
-                // per pass: 10 passes wait rightWidth, 10 wait half of it, 6 wait a quarter, then
+                // After the first pass waits firstRepeatDelay ms, the counter is bumped more than once
+                // per pass: 10 passes wait nextRepeatDelay, 10 wait half of it, 6 wait a quarter, then
                 // every pass waits 1 ms.
                 if (first) {
                     // key repeat speeds up the longer the key is held
                     loopTime = loopCount++ < 10
-                        ? OptionsForm.rightWidth
+                        ? OptionsForm.nextRepeatDelay
                         : (loopCount++ < 30
-                            ? OptionsForm.rightWidth / 2
-                            : (loopCount++ < 50 ? OptionsForm.rightWidth / 4 : 1));
+                            ? OptionsForm.nextRepeatDelay / 2
+                            : (loopCount++ < 50 ? OptionsForm.nextRepeatDelay / 4 : 1));
                     Thread.sleep(loopTime);
                 } else {
-                    Thread.sleep(OptionsForm.leftWidth);
+                    Thread.sleep(OptionsForm.firstRepeatDelay);
                     first = true;
                 }
             }

@@ -114,16 +114,16 @@ public final class ImageViewer extends BaseCanvas {
         drawY = centerY - image.getHeight() / 2 - offsetY;
       }
       gc.drawRegion(image, 0, 0, imageW, imageH, mode, drawX, drawY, Graphics.TOP | Graphics.LEFT);
-      // The name and size labels are left off the error picture. extraOption runs 0..2: 1 shows
+      // The name and size labels are left off the error picture. pictureLabels runs 0..2: 1 shows
       // the name, 2 shows the name and the size.
       if (!errorShown) {
-        if (OptionsForm.extraOption > 0) {
+        if (OptionsForm.pictureLabels > 0) {
           String label = AlertHelper.fileName(AlertHelper.itemPath(items, index));
           gc.setColor(0);
           gc.fillRect(0, 0, CommanderCanvas.font.stringWidth(label), CommanderCanvas.font.height);
           CommanderCanvas.font.drawString(gc, label, 0, 0, 0, 0xFFFFFF);
         }
-        if (OptionsForm.extraOption > 1) {
+        if (OptionsForm.pictureLabels > 1) {
           String sizeLabel = AlertHelper.formatSize(imageSize, false);
           gc.setColor(0);
           gc.fillRect(0, CommanderCanvas.font.height, CommanderCanvas.font.stringWidth(sizeLabel), CommanderCanvas.font.height);
@@ -157,10 +157,10 @@ public final class ImageViewer extends BaseCanvas {
         gc.drawImage(midlet.overlayIcon, markX, 0, Graphics.TOP | Graphics.LEFT);
       }
     }
-    // fontIndex 0 copies the buffer as it is. 1 and 2 turn the whole buffer by 90 or 270 degrees.
-    if (OptionsForm.fontIndex == 0) {
+    // screenTurn 0 copies the buffer as it is. 1 and 2 turn the whole buffer by 90 or 270 degrees.
+    if (OptionsForm.screenTurn == 0) {
       g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-    } else if (OptionsForm.fontIndex == 1) {
+    } else if (OptionsForm.screenTurn == 1) {
       Sprite sprite = new Sprite(buffer);
       sprite.setPosition(this.getWidth() - 1, 0);
       sprite.setTransform(Sprite.TRANS_ROT90);
@@ -275,7 +275,7 @@ public final class ImageViewer extends BaseCanvas {
   }
 
   private void loadImageAt(int position) {
-    loadImage(position, OptionsForm.confirmDelete);
+    loadImage(position, OptionsForm.animateGifs);
   }
 
   public final void loadImage(int position, boolean tryAnim) {
@@ -297,9 +297,9 @@ public final class ImageViewer extends BaseCanvas {
       ImageEntry item = (ImageEntry) items.elementAt(position);
       String lower = item.path.toLowerCase();
       boolean needGif = tryAnim;
-      // With confirmOverwrite off, JPEGs go to the extension decoder sized to the screen. A null
+      // With jpegThumbnails off, JPEGs go to the extension decoder sized to the screen. A null
       // result is turned into an exception so the error picture is shown.
-      if (useMotSdk && !OptionsForm.confirmOverwrite && (lower.endsWith(".jpg") || lower.endsWith(".jpeg"))) {
+      if (useMotSdk && !OptionsForm.jpegThumbnails && (lower.endsWith(".jpg") || lower.endsWith(".jpeg"))) {
         int[] outDims2 = new int[1];
         image = ScalableJpegDecoder.decode(item.path, AlertHelper.screenWidth(this), 
         AlertHelper.screenHeight(this), outDims2);
@@ -339,9 +339,9 @@ public final class ImageViewer extends BaseCanvas {
         }
         decoder.close();
         boolean handled = false;
-        // With confirmOverwrite on, the first collected JPEG byte array is decoded instead of the
+        // With jpegThumbnails on, the first collected JPEG byte array is decoded instead of the
         // whole file, and the reported size then comes from that result.
-        if (OptionsForm.confirmOverwrite && cacheImages.size() > 0) {
+        if (OptionsForm.jpegThumbnails && cacheImages.size() > 0) {
           if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
             byte[] buffer = (byte[]) cacheImages.elementAt(0);
             // build image with available factory methods
@@ -524,7 +524,7 @@ public final class ImageViewer extends BaseCanvas {
   }
 
   /**
-   * zoom is fixed point, with 10000 meaning 1.0. useCache allows enlarging and showHiddenFiles
+   * zoom is fixed point, with 10000 meaning 1.0. enlargePictures allows enlarging and shrinkPictures
    * allows shrinking. Returns true whenever scaling was attempted.
    */
   private boolean scaleImage() {
@@ -546,7 +546,7 @@ public final class ImageViewer extends BaseCanvas {
       int fitW = AlertHelper.screenWidth(this) * 10000 / actualW;
       int fitH = AlertHelper.screenHeight(this) * 10000 / actualH;
       int zoom = fitW < fitH ? fitW : fitH;
-      if ((OptionsForm.useCache && zoom > 10000) || (OptionsForm.showHiddenFiles && zoom < 10000)) {
+      if ((OptionsForm.enlargePictures && zoom > 10000) || (OptionsForm.shrinkPictures && zoom < 10000)) {
         int targetW = width * zoom / 10000;
         int targetH = height * zoom / 10000;
         int[] outDims = new int[2];
@@ -681,11 +681,12 @@ public final class ImageViewer extends BaseCanvas {
             this.repaint();
           }
         }
-        // The first repeat waits OptionsForm.leftWidth ms, and later repeats wait rightWidth ms.
+        // The first repeat waits OptionsForm.firstRepeatDelay ms, and later repeats wait
+        // nextRepeatDelay ms.
         if (firstStep) {
-          Thread.sleep(OptionsForm.rightWidth);
+          Thread.sleep(OptionsForm.nextRepeatDelay);
         } else {
-          Thread.sleep(OptionsForm.leftWidth);
+          Thread.sleep(OptionsForm.firstRepeatDelay);
           firstStep = true;
         }
       }
@@ -744,18 +745,18 @@ public final class ImageViewer extends BaseCanvas {
         item.marked = !item.marked;
       } else {
         if (digit == Canvas.KEY_NUM1) {
-          OptionsForm.extraOption++;
-          if (OptionsForm.extraOption > 2) {
-            OptionsForm.extraOption = 0;
+          OptionsForm.pictureLabels++;
+          if (OptionsForm.pictureLabels > 2) {
+            OptionsForm.pictureLabels = 0;
           }
           this.repaint();
           return;
         }
         if (digit == Canvas.KEY_NUM9) {
-          OptionsForm.useCache = !OptionsForm.useCache;
+          OptionsForm.enlargePictures = !OptionsForm.enlargePictures;
           loadImageAt(index);
         } else if (digit == Canvas.KEY_NUM3) {
-          OptionsForm.showHiddenFiles = !OptionsForm.showHiddenFiles;
+          OptionsForm.shrinkPictures = !OptionsForm.shrinkPictures;
           loadImageAt(index);
         } else {
           // 2, 4, 6 and 8 pan while held and return without the repaint below, because the worker
@@ -770,7 +771,7 @@ public final class ImageViewer extends BaseCanvas {
           } else {
             if (digit == Canvas.KEY_NUM7) {
               // Key 7 switches which JPEG decoding route is used, so only JPEGs are reloaded.
-              OptionsForm.confirmOverwrite = !OptionsForm.confirmOverwrite;
+              OptionsForm.jpegThumbnails = !OptionsForm.jpegThumbnails;
               String path = AlertHelper.itemPath(items, index).toLowerCase();
               if (path.endsWith(".jpg") || path.endsWith(".jpeg")) {
                 loadImageAt(index);
@@ -799,7 +800,7 @@ public final class ImageViewer extends BaseCanvas {
                 }
                 // When scaling is on, the fit depends on rotation, so the image is decoded and
                 // fitted again.
-                if (OptionsForm.useCache || OptionsForm.showHiddenFiles) {
+                if (OptionsForm.enlargePictures || OptionsForm.shrinkPictures) {
                   loadImageAt(index);
                 }
                 this.repaint();
@@ -810,7 +811,7 @@ public final class ImageViewer extends BaseCanvas {
                 if (rotation < 0) {
                   rotation = 3;
                 }
-                if (OptionsForm.useCache || OptionsForm.showHiddenFiles) {
+                if (OptionsForm.enlargePictures || OptionsForm.shrinkPictures) {
                   loadImageAt(index);
                 }
               } else {

@@ -33,30 +33,30 @@ public final class OptionsForm extends Form implements CommandListener {
     private int savedViewMode;
     public static int themeIndex = 0;
     private int savedThemeIndex;
-    public static int extraOption = 0;
-    public static int leftWidth = 200;
-    public static int rightWidth = 120;
+    public static int pictureLabels = 0;
+    public static int firstRepeatDelay = 200;
+    public static int nextRepeatDelay = 120;
     public static int previewWidth = 300;
     public static int threshold = 50;
     public static int iconStyle = 1;
     private int savedIconStyle;
-    public static int fontIndex = 0;
-    private int savedFontIndex;
+    public static int screenTurn = 0;
+    private int savedScreenTurn;
     public static int listStyle = 1;
-    public static int pageSize = 50;
-    public static int scrollStep = 4;
-    public static boolean showHiddenFiles = true;
-    public static boolean useCache = false;
-    public static boolean confirmDelete = true;
-    public static boolean confirmOverwrite = true;
+    public static int viewerSizeLimit = 50;
+    public static int editorSizeLimit = 4;
+    public static boolean shrinkPictures = true;
+    public static boolean enlargePictures = false;
+    public static boolean animateGifs = true;
+    public static boolean jpegThumbnails = true;
     public static int cursorStyle = 1;
     public static String homeDir = "";
     public static String tempDir = "";
     public static int retries = 0;
     public static boolean debugMode = false;
-    public static int maxRecent = 9;
+    public static int compressionLevel = 9;
     public static int colorScheme = 0;
-    public static int historySize = 2;
+    public static int searchScope = 2;
     public static String fileFilter = "*.*";
     public static boolean showDirs = true;
     /**
@@ -82,15 +82,15 @@ public final class OptionsForm extends Form implements CommandListener {
     public ChoiceGroup displayOptions = null;
     public ChoiceGroup sortChoice = null;
     public ChoiceGroup viewChoice = null;
-    public ChoiceGroup fontChoice = null;
+    public ChoiceGroup screenTurnChoice = null;
     public ChoiceGroup listChoice = null;
     public ChoiceGroup themeChoice = null;
-    public TextField leftWidthField = null;
-    public TextField rightWidthField = null;
+    public TextField firstRepeatDelayField = null;
+    public TextField nextRepeatDelayField = null;
     public TextField previewWidthField = null;
-    public TextField pageSizeField = null;
-    public TextField scrollStepField = null;
-    public ChoiceGroup confirmChoice = null;
+    public TextField viewerSizeLimitField = null;
+    public TextField editorSizeLimitField = null;
+    public ChoiceGroup picturesChoice = null;
     public ChoiceGroup schemeChoice = null;
     public TextField passwordField = null;
     public ChoiceGroup unzipChoice = null;
@@ -185,11 +185,11 @@ public final class OptionsForm extends Form implements CommandListener {
         append(viewChoice);
 
         // Font selection
-        fontChoice = new ChoiceGroup(Resources.fontLabel, 1);
-        fontChoice.append(Resources.fontItem0, null);
-        fontChoice.append(Resources.fontItem1, null);
-        fontChoice.append(Resources.fontItem2, null);
-        append(fontChoice);
+        screenTurnChoice = new ChoiceGroup(Resources.screenTurnLabel, 1);
+        screenTurnChoice.append(Resources.screenTurnItem0, null);
+        screenTurnChoice.append(Resources.screenTurnItem1, null);
+        screenTurnChoice.append(Resources.screenTurnItem2, null);
+        append(screenTurnChoice);
 
         // List style
         listChoice = new ChoiceGroup(Resources.listStyleLabel, 1);
@@ -198,23 +198,23 @@ public final class OptionsForm extends Form implements CommandListener {
         append(listChoice);
 
         // Numeric fields
-        leftWidthField = new TextField(Resources.leftWidthLabel, null, 4, 5);
-        append(leftWidthField);
-        rightWidthField = new TextField(Resources.rightWidthLabel, null, 4, 5);
-        append(rightWidthField);
+        firstRepeatDelayField = new TextField(Resources.firstRepeatDelayLabel, null, 4, 5);
+        append(firstRepeatDelayField);
+        nextRepeatDelayField = new TextField(Resources.nextRepeatDelayLabel, null, 4, 5);
+        append(nextRepeatDelayField);
         previewWidthField = new TextField(Resources.previewWidthLabel, null, 4, 5);
         append(previewWidthField);
 
-        pageSizeField = new TextField(Resources.pageSizeLabel + " (" + Resources.unitLabel + ")", null, 4, 5);
-        append(pageSizeField);
-        scrollStepField = new TextField(Resources.scrollStepLabel + " (" + Resources.unitLabel + ")", null, 4, 5);
-        append(scrollStepField);
+        viewerSizeLimitField = new TextField(Resources.viewerSizeLimitLabel + " (" + Resources.unitLabel + ")", null, 4, 5);
+        append(viewerSizeLimitField);
+        editorSizeLimitField = new TextField(Resources.editorSizeLimitLabel + " (" + Resources.unitLabel + ")", null, 4, 5);
+        append(editorSizeLimitField);
 
         // Confirmations
-        confirmChoice = new ChoiceGroup(Resources.confirmLabel, 2);
-        confirmChoice.append(Resources.confirmDeleteLabel, null);
-        confirmChoice.append(Resources.confirmOverwriteLabel, null);
-        append(confirmChoice);
+        picturesChoice = new ChoiceGroup(Resources.picturesLabel, 2);
+        picturesChoice.append(Resources.animateGifsLabel, null);
+        picturesChoice.append(Resources.jpegThumbnailsLabel, null);
+        append(picturesChoice);
 
         // Color scheme
         schemeChoice = new ChoiceGroup(Resources.schemeLabel, 1);
@@ -251,20 +251,20 @@ public final class OptionsForm extends Form implements CommandListener {
         sortChoice.setSelectedIndex(sortMode, true);
         savedViewMode = viewMode;
         viewChoice.setSelectedIndex(viewMode, true);
-        savedFontIndex = fontIndex;
-        fontChoice.setSelectedIndex(fontIndex, true);
+        savedScreenTurn = screenTurn;
+        screenTurnChoice.setSelectedIndex(screenTurn, true);
         savedThemeIndex = themeIndex;
         themeChoice.setSelectedIndex(themeIndex, true);
         listChoice.setSelectedIndex(listStyle, true);
 
-        leftWidthField.setString(String.valueOf(leftWidth));
-        rightWidthField.setString(String.valueOf(rightWidth));
+        firstRepeatDelayField.setString(String.valueOf(firstRepeatDelay));
+        nextRepeatDelayField.setString(String.valueOf(nextRepeatDelay));
         previewWidthField.setString(String.valueOf(previewWidth));
-        pageSizeField.setString(String.valueOf(pageSize));
-        scrollStepField.setString(String.valueOf(scrollStep));
+        viewerSizeLimitField.setString(String.valueOf(viewerSizeLimit));
+        editorSizeLimitField.setString(String.valueOf(editorSizeLimit));
 
-        confirmChoice.setSelectedIndex(0, confirmDelete);
-        confirmChoice.setSelectedIndex(1, confirmOverwrite);
+        picturesChoice.setSelectedIndex(0, animateGifs);
+        picturesChoice.setSelectedIndex(1, jpegThumbnails);
         schemeChoice.setSelectedIndex(colorScheme, true);
         passwordField.setString(password);
         unzipChoice.setSelectedIndex(0, unzipOnOpen);
@@ -287,7 +287,7 @@ public final class OptionsForm extends Form implements CommandListener {
             autoRefresh = displayOptions.isSelected(5);
             sortMode = sortChoice.getSelectedIndex();
             viewMode = viewChoice.getSelectedIndex();
-            fontIndex = fontChoice.getSelectedIndex();
+            screenTurn = screenTurnChoice.getSelectedIndex();
             listStyle = listChoice.getSelectedIndex();
             colorScheme = schemeChoice.getSelectedIndex();
             themeIndex = themeChoice.getSelectedIndex();
@@ -297,12 +297,12 @@ public final class OptionsForm extends Form implements CommandListener {
                 Resources.applyTheme(themeIndex);
             }
             // The panels are reloaded and the selection cleared only when a setting that affects
-            // the listing changed. Width, confirmation and password changes need no reload.
+            // the listing changed. Key repeat, size limit, picture and password changes need no reload.
             if (themeIndex != savedThemeIndex ||
                 sortMode != savedSortMode ||
                 viewMode != savedViewMode ||
                 iconStyle != savedIconStyle ||
-                fontIndex != savedFontIndex ||
+                screenTurn != savedScreenTurn ||
                 showDirs != savedShowDirs ||
                 showSizes != savedShowSizes) {
                 // The sort is reset only for a new sort mode. The view is always reset once any
@@ -319,17 +319,17 @@ public final class OptionsForm extends Form implements CommandListener {
             // Parse numeric values; an empty or decimal entry is shown in an alert over this form,
             // which stays so that OK can be pressed again.
             try {
-                leftWidth = Integer.parseInt(leftWidthField.getString());
-                rightWidth = Integer.parseInt(rightWidthField.getString());
+                firstRepeatDelay = Integer.parseInt(firstRepeatDelayField.getString());
+                nextRepeatDelay = Integer.parseInt(nextRepeatDelayField.getString());
                 previewWidth = Integer.parseInt(previewWidthField.getString());
-                pageSize = Integer.parseInt(pageSizeField.getString());
-                scrollStep = Integer.parseInt(scrollStepField.getString());
+                viewerSizeLimit = Integer.parseInt(viewerSizeLimitField.getString());
+                editorSizeLimit = Integer.parseInt(editorSizeLimitField.getString());
             } catch (NumberFormatException ex) {
                 AlertHelper.showAlert(Resources.errorTitle, ex.toString(), this);
                 return;
             }
-            confirmDelete = confirmChoice.isSelected(0);
-            confirmOverwrite = confirmChoice.isSelected(1);
+            animateGifs = picturesChoice.isSelected(0);
+            jpegThumbnails = picturesChoice.isSelected(1);
             password = passwordField.getString();
             unzipOnOpen = unzipChoice.isSelected(0);
 
@@ -365,35 +365,35 @@ public final class OptionsForm extends Form implements CommandListener {
             try {
                 dos.writeInt(showHeader);
                 // panelModes[0] and panelModes[1] are stored in different places, here and after
-                // maxRecent. Keep both positions when changing the format.
+                // compressionLevel. Keep both positions when changing the format.
                 dos.writeInt(panelModes[0]);
                 dos.writeUTF(searchPath);
                 dos.writeUTF(searchName);
                 dos.writeInt(sortMode);
                 dos.writeInt(viewMode);
                 dos.writeInt(themeIndex);
-                dos.writeInt(extraOption);
-                dos.writeInt(leftWidth);
-                dos.writeInt(rightWidth);
+                dos.writeInt(pictureLabels);
+                dos.writeInt(firstRepeatDelay);
+                dos.writeInt(nextRepeatDelay);
                 dos.writeInt(threshold);
                 dos.writeInt(iconStyle);
-                dos.writeInt(fontIndex);
+                dos.writeInt(screenTurn);
                 dos.writeInt(listStyle);
-                dos.writeInt(pageSize);
-                dos.writeInt(scrollStep);
-                dos.writeBoolean(showHiddenFiles);
-                dos.writeBoolean(useCache);
-                dos.writeBoolean(confirmDelete);
-                dos.writeBoolean(confirmOverwrite);
+                dos.writeInt(viewerSizeLimit);
+                dos.writeInt(editorSizeLimit);
+                dos.writeBoolean(shrinkPictures);
+                dos.writeBoolean(enlargePictures);
+                dos.writeBoolean(animateGifs);
+                dos.writeBoolean(jpegThumbnails);
                 dos.writeInt(cursorStyle);
                 dos.writeUTF(homeDir);
                 dos.writeUTF(tempDir);
                 dos.writeInt(retries);
                 dos.writeBoolean(debugMode);
-                dos.writeInt(maxRecent);
+                dos.writeInt(compressionLevel);
                 dos.writeInt(panelModes[1]);
                 dos.writeInt(colorScheme);
-                dos.writeInt(historySize);
+                dos.writeInt(searchScope);
                 dos.writeUTF(fileFilter);
                 dos.writeBoolean(showDirs);
                 dos.writeBoolean(showSizes);
@@ -481,28 +481,28 @@ public final class OptionsForm extends Form implements CommandListener {
                     sortMode = dis.readInt();
                     viewMode = dis.readInt();
                     themeIndex = dis.readInt();
-                    extraOption = dis.readInt();
-                    leftWidth = dis.readInt();
-                    rightWidth = dis.readInt();
+                    pictureLabels = dis.readInt();
+                    firstRepeatDelay = dis.readInt();
+                    nextRepeatDelay = dis.readInt();
                     threshold = dis.readInt();
                     iconStyle = dis.readInt();
-                    fontIndex = dis.readInt();
+                    screenTurn = dis.readInt();
                     listStyle = dis.readInt();
-                    pageSize = dis.readInt();
-                    scrollStep = dis.readInt();
-                    showHiddenFiles = dis.readBoolean();
-                    useCache = dis.readBoolean();
-                    confirmDelete = dis.readBoolean();
-                    confirmOverwrite = dis.readBoolean();
+                    viewerSizeLimit = dis.readInt();
+                    editorSizeLimit = dis.readInt();
+                    shrinkPictures = dis.readBoolean();
+                    enlargePictures = dis.readBoolean();
+                    animateGifs = dis.readBoolean();
+                    jpegThumbnails = dis.readBoolean();
                     cursorStyle = dis.readInt();
                     homeDir = dis.readUTF();
                     tempDir = dis.readUTF();
                     retries = dis.readInt();
                     debugMode = dis.readBoolean();
-                    maxRecent = dis.readInt();
+                    compressionLevel = dis.readInt();
                     panelModes[1] = dis.readInt();
                     colorScheme = dis.readInt();
-                    historySize = dis.readInt();
+                    searchScope = dis.readInt();
                     fileFilter = dis.readUTF();
                     showDirs = dis.readBoolean();
                     showSizes = dis.readBoolean();

@@ -50,7 +50,7 @@ public final class SettingsForm extends Form implements CommandListener
         modeGroup.append(Resources.scopeFolder, null);
         // The saved index must be 0 to 3, in the order appended: all, root, tree, folder;
         // otherwise the exception ends buildForm and the rest of the form is not added.
-        modeGroup.setSelectedIndex(OptionsForm.historySize, true);
+        modeGroup.setSelectedIndex(OptionsForm.searchScope, true);
         append(pathField);
         append(modeGroup);
 
@@ -80,7 +80,7 @@ public final class SettingsForm extends Form implements CommandListener
                     throw new Exception(Resources.emptyPatternError);
 
                 // запоминание настроек
-                OptionsForm.historySize = modeGroup.getSelectedIndex();
+                OptionsForm.searchScope = modeGroup.getSelectedIndex();
                 // Settings are kept only after a non-empty pattern was entered.
                 OptionsForm.fileFilter = pattern;
                 // The panels are shown before the search starts so its status appears over them.
@@ -136,10 +136,10 @@ public final class SettingsForm extends Form implements CommandListener
         Vector elements = new Vector();
         // An empty path means listing file system roots; scope 1 climbs to the root only if a path
         // is set; scopes 2 and 3 start at the current path.
-        if (OptionsForm.historySize == 0)
+        if (OptionsForm.searchScope == 0)
             // поиск во всей системе
             path = "";
-        else if (OptionsForm.historySize == 1 &&
+        else if (OptionsForm.searchScope == 1 &&
                  path.length() > 0)
             // поиск от корневой папки текущей директории
             path = owner.panels[owner.activePanel].rootPath();
@@ -220,7 +220,7 @@ public final class SettingsForm extends Form implements CommandListener
 
                 // Scope 3 searches only the starting folder.
                 if (nextElement.endsWith("/") &&
-                        OptionsForm.historySize != 3)
+                        OptionsForm.searchScope != 3)
                     // рекурсивный вызов при поиске в каталоге
                     collectMatches(nextElement, pattern, elements);
 

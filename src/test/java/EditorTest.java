@@ -81,12 +81,12 @@ public class EditorTest {
     @Test
     public void fileOverTheViewerLimitIsRefused() throws Exception {
         EmulatorFixture.file("c/big/big.txt", lines(200));
-        int limit = OptionsForm.pageSize;
-        OptionsForm.pageSize = 1;
+        int limit = OptionsForm.viewerSizeLimit;
+        OptionsForm.viewerSizeLimit = 1;
         try {
             open("/c/big/", "big.txt", "big.txt");
         } finally {
-            OptionsForm.pageSize = limit;
+            OptionsForm.viewerSizeLimit = limit;
         }
         Alert alert = (Alert) EmulatorFixture.current();
         assertTrue(alert.getString(), alert.getString().startsWith("java.lang.Exception: " + Resources.fileTooLarge));

@@ -109,10 +109,10 @@ public class ImageViewerTest {
         File folder = new File(EmulatorFixture.root(), "c/anim");
         folder.mkdirs();
         Files.write(new File(folder, "a.gif").toPath(), gif(Color.RED, Color.GREEN, Color.BLUE));
-        boolean enlarge = OptionsForm.useCache;
-        boolean animate = OptionsForm.confirmDelete;
-        OptionsForm.useCache = true;
-        OptionsForm.confirmDelete = true;
+        boolean enlarge = OptionsForm.enlargePictures;
+        boolean animate = OptionsForm.animateGifs;
+        OptionsForm.enlargePictures = true;
+        OptionsForm.animateGifs = true;
         Panel panel = commander.panels[commander.activePanel];
         panel.path = "/c/anim/";
         panel.reload();
@@ -135,8 +135,8 @@ public class ImageViewerTest {
             }
         } finally {
             viewer.release();
-            OptionsForm.useCache = enlarge;
-            OptionsForm.confirmDelete = animate;
+            OptionsForm.enlargePictures = enlarge;
+            OptionsForm.animateGifs = animate;
         }
     }
 

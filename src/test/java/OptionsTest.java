@@ -20,9 +20,9 @@ public class OptionsTest {
         CommanderCanvas commander = EmulatorFixture.commander();
         OptionsForm form = commander.options;
         form.buildForm();
-        form.leftWidthField.setString("333");
+        form.firstRepeatDelayField.setString("333");
         form.sortChoice.setSelectedIndex(2, true);
-        form.fontChoice.setSelectedIndex(1, true);
+        form.screenTurnChoice.setSelectedIndex(1, true);
         ok(form);
         assertEquals("turned", commander.getHeight(), CommanderCanvas.screenBuffer.getWidth());
         Image screen = Image.createImage(commander.getWidth(), commander.getHeight());
@@ -31,22 +31,22 @@ public class OptionsTest {
         CommanderCanvas.screenBuffer.getRGB(corner, 0, 1, 0, 0, 1, 1);
         screen.getRGB(corner, 1, 1, commander.getWidth() - 1, 0, 1, 1);
         assertEquals("the top left of the panels is at the top right of the screen", corner[0], corner[1]);
-        OptionsForm.leftWidth = 1;
+        OptionsForm.firstRepeatDelay = 1;
         OptionsForm.sortMode = 0;
-        OptionsForm.fontIndex = 0;
+        OptionsForm.screenTurn = 0;
         form.load();
-        assertEquals(333, OptionsForm.leftWidth);
+        assertEquals(333, OptionsForm.firstRepeatDelay);
         assertEquals(2, OptionsForm.sortMode);
-        assertEquals(1, OptionsForm.fontIndex);
+        assertEquals(1, OptionsForm.screenTurn);
 
         form.buildForm();
-        form.leftWidthField.setString("200");
+        form.firstRepeatDelayField.setString("200");
         form.sortChoice.setSelectedIndex(5, true);
-        form.fontChoice.setSelectedIndex(0, true);
+        form.screenTurnChoice.setSelectedIndex(0, true);
         ok(form);
         assertEquals(commander.getWidth(), CommanderCanvas.screenBuffer.getWidth());
 
-        form.leftWidthField.setString("");
+        form.firstRepeatDelayField.setString("");
         ok(form);
         assertEquals("an empty number is refused in an alert", Resources.errorTitle, ((Alert) EmulatorFixture.current()).getTitle());
     }
