@@ -278,7 +278,7 @@ public final class CommanderCanvas extends Canvas
 		endJob(archive);
 		if (result != 0)
 		{
-			AlertHelper.showAlert(Resources.error, Resources.packError + result, this);
+			AlertHelper.showAlert(Resources.errorTitle, Resources.packError + result, this);
 		}
 	}
 
@@ -324,7 +324,7 @@ public final class CommanderCanvas extends Canvas
 		ZipArchive zip = new ZipArchive();
 		if (!zip.openArchive(path))
 		{
-			AlertHelper.showAlert(Resources.error, Resources.archiveError, this);
+			AlertHelper.showAlert(Resources.errorTitle, Resources.archiveError, this);
 			return;
 		}
 		StringBuffer text = new StringBuffer();
@@ -358,7 +358,7 @@ public final class CommanderCanvas extends Canvas
 		String target = panels[otherPanel].path;
 		if (target.length() == 0)
 		{
-			AlertHelper.showAlert(Resources.error, Resources.noPathMessage, this);
+			AlertHelper.showAlert(Resources.errorTitle, Resources.noPathMessage, this);
 			return;
 		}
 		busy = true;
@@ -429,7 +429,7 @@ public final class CommanderCanvas extends Canvas
 		endJob(path);
 		if (error != null)
 		{
-			AlertHelper.showAlert(Resources.error, error, this);
+			AlertHelper.showAlert(Resources.errorTitle, error, this);
 		}
 	}
 
@@ -577,7 +577,7 @@ public final class CommanderCanvas extends Canvas
 			case KEY_NUM8:
 				if (panel.path.length() == 0)
 				{
-					AlertHelper.showAlert(Resources.alertTitle, Resources.emptyPathMessage, this);
+					AlertHelper.showAlert(Resources.alertTitle, Resources.noPathMessage, this);
 				}
 				else if (!Panel.isUp((ImageEntry) panel.entries.elementAt(panel.cursor)))
 				{
@@ -626,7 +626,7 @@ public final class CommanderCanvas extends Canvas
 	{
 		if (panel.path.length() == 0)
 		{
-			AlertHelper.showAlert(Resources.alertTitle, Resources.emptyPathMessage, this);
+			AlertHelper.showAlert(Resources.alertTitle, Resources.noPathMessage, this);
 			return;
 		}
 		String cursorPath = panel.selectedPath();

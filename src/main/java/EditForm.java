@@ -54,8 +54,8 @@ public final class EditForm extends Form implements CommandListener
 		this.append(this.optionGroup);
 		this.nameField.setString(this.initialText);
 		// The cancel command has type 2, which commandAction treats as leaving without saving.
-		this.addCommand(new Command(Resources.cmdCancel, 2, 1));
-		this.addCommand(new Command(Resources.cmdOk, 4, 1));
+		this.addCommand(new Command(Resources.cancelLabel, 2, 1));
+		this.addCommand(new Command(Resources.okLabel, 4, 1));
 	}
 
 	public final void commandAction(Command aCommand, Displayable aDisplayable)

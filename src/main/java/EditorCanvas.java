@@ -116,10 +116,10 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             // Load failures clear the busy state and show the error over returnScreen, so the
             // editor is never shown.
             AlertHelper.setBusy(false);
-            AlertHelper.showAlert(Resources.error, e.toString() + " : " + Resources.filePrefix + fileName, returnScreen);
+            AlertHelper.showAlert(Resources.errorTitle, e.toString() + " : " + Resources.filePrefix + fileName, returnScreen);
         } catch (Error e) {
             AlertHelper.setBusy(false);
-            AlertHelper.showAlert(Resources.error, e.toString() + " : " + Resources.filePrefix + fileName, returnScreen);
+            AlertHelper.showAlert(Resources.errorTitle, e.toString() + " : " + Resources.filePrefix + fileName, returnScreen);
         }
     }
 
@@ -184,7 +184,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     // Whole-text editing is refused above editorSizeLimit KB of characters; a
                     // editorSizeLimit of 0 turns the limit off.
                     if (OptionsForm.editorSizeLimit != 0 && refText.length() > OptionsForm.editorSizeLimit * 1024) {
-                        AlertHelper.showAlert(Resources.error, Resources.textTooLarge, this);
+                        AlertHelper.showAlert(Resources.errorTitle, Resources.textTooLarge, this);
                     } else {
                         editWholeText();
                     }
@@ -197,8 +197,8 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     caseCheck = new ChoiceGroup(null, Choice.MULTIPLE);
                     caseCheck.append(Resources.caseSensitive, null);
                     findForm.append(caseCheck);
-                    findForm.addCommand(new Command(Resources.ok, Command.OK, 1));
-                    findForm.addCommand(new Command(Resources.cancel, Command.BACK, 1));
+                    findForm.addCommand(new Command(Resources.okLabel, Command.OK, 1));
+                    findForm.addCommand(new Command(Resources.cancelLabel, Command.BACK, 1));
                 }
                 findFormOpen = true;
                 findForm.setCommandListener(this);
@@ -708,8 +708,8 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         editBox = new TextBox(AlertHelper.fileName(fileName), text,
             text.length() < 450 ? 450 : text.length() + 256, 0);
         editBox.setCommandListener(this);
-        editBox.addCommand(new Command(Resources.ok, Command.OK, 1));
-        editBox.addCommand(new Command(Resources.cancel, Command.BACK, 1));
+        editBox.addCommand(new Command(Resources.okLabel, Command.OK, 1));
+        editBox.addCommand(new Command(Resources.cancelLabel, Command.BACK, 1));
         Display.getDisplay(MiniCommander.instance).setCurrent(editBox);
         editMode = 1;
     }
@@ -718,8 +718,8 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         editBox = new TextBox(AlertHelper.fileName(fileName), refText,
             refText.length() < 450 ? 450 : refText.length() + 256, 0);
         editBox.setCommandListener(this);
-        editBox.addCommand(new Command(Resources.ok, Command.OK, 1));
-        editBox.addCommand(new Command(Resources.cancel, Command.BACK, 1));
+        editBox.addCommand(new Command(Resources.okLabel, Command.OK, 1));
+        editBox.addCommand(new Command(Resources.cancelLabel, Command.BACK, 1));
         Display.getDisplay(MiniCommander.instance).setCurrent(editBox);
         editMode = 2;
     }
@@ -753,7 +753,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             if (command.getCommandType() == Command.OK) {
                 String name;
                 if ((name = saveNameField.getString().trim()).length() == 0) {
-                    AlertHelper.showAlert(Resources.error, Resources.emptyName, saveForm);
+                    AlertHelper.showAlert(Resources.errorTitle, Resources.emptyNameMessage, saveForm);
                     return;
                 }
                 fileName = name;
@@ -818,9 +818,9 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             popupState = 3;
             repaint();
         } catch (Exception e) {
-            AlertHelper.showAlert(Resources.error, e.toString(), this);
+            AlertHelper.showAlert(Resources.errorTitle, e.toString(), this);
         } catch (Error e) {
-            AlertHelper.showAlert(Resources.error, e.toString(), this);
+            AlertHelper.showAlert(Resources.errorTitle, e.toString(), this);
         }
         return false;
     }
@@ -838,8 +838,8 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         saveNameField = new TextField(null, fileName, 256, 0);
         saveForm.append(saveNameField);
         saveForm.setCommandListener(this);
-        saveForm.addCommand(new Command(Resources.ok, Command.OK, 1));
-        saveForm.addCommand(new Command(Resources.cancel, Command.BACK, 1));
+        saveForm.addCommand(new Command(Resources.okLabel, Command.OK, 1));
+        saveForm.addCommand(new Command(Resources.cancelLabel, Command.BACK, 1));
         Display.getDisplay(MiniCommander.instance).setCurrent(saveForm);
     }
 
@@ -905,7 +905,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             try { if (cf != null) cf.close(); } catch (Exception ignored) {}
             // On failure the error is shown over the Save As form when it is open, otherwise over
             // the editor.
-            AlertHelper.showAlert(Resources.error, e.getMessage(),
+            AlertHelper.showAlert(Resources.errorTitle, e.getMessage(),
                 saveForm != null ? (Displayable) saveForm : this);
         }
     }

@@ -20,9 +20,9 @@ public final class ImageMenu extends BaseGameCanvas {
   public final void init() {
     controller = new CommandMenu(this, CommanderCanvas.screenBuffer, CommanderCanvas.font);
     layoutMode = 1;
-    controller.addItem(1, Resources.imageMenuFirst);
-    controller.addItem(2, Resources.imageMenuSecond);
-    controller.addItem(3, Resources.imageMenuThird);
+    controller.addItem(1, Resources.encodingUtf8);
+    controller.addItem(2, Resources.encodingUtf16Be);
+    controller.addItem(3, Resources.encodingUtf16Le);
     this.repaint();
   }
 

@@ -42,7 +42,7 @@ public final class MainMenu extends List implements CommandListener
         append(Resources.closeItem, null);
 
         // задание команд
-        addCommand(new Command(Resources.menuBackLabel, Command.BACK, 1));
+        addCommand(new Command(Resources.backLabel, Command.BACK, 1));
     }
 
     // метод реализует интерфейс CommandListener и выполняет обработку

@@ -28,9 +28,9 @@ public final class MenuList extends List implements CommandListener
 	private void buildItems() throws Exception
 	{
 		this.setCommandListener(this);
-		this.append(Resources.itemClose, null);
-		this.append(Resources.itemInfo, null);
-		this.addCommand(new Command(Resources.cmdBack, 2, 1));
+		this.append(Resources.closeItem, null);
+		this.append(Resources.infoItem, null);
+		this.addCommand(new Command(Resources.backLabel, 2, 1));
 	}
 
 	public final void commandAction(Command aCommand, Displayable aDisplayable)
@@ -43,7 +43,7 @@ public final class MenuList extends List implements CommandListener
 		}
 		else
 		{
-			if (selected.equals(Resources.itemClose))
+			if (selected.equals(Resources.closeItem))
 			{
 				this.controller.release();
 				// After Close, this menu keeps no reference to the controller.
@@ -52,9 +52,9 @@ public final class MenuList extends List implements CommandListener
 				return;
 			}
 
-			if (selected.equals(Resources.itemInfo))
+			if (selected.equals(Resources.infoItem))
 			{
-				AlertHelper.showAlert(Resources.itemInfo, Resources.infoText, this.controller);
+				AlertHelper.showAlert(Resources.infoItem, Resources.infoText, this.controller);
 			}
 		}
 	}

@@ -27,7 +27,7 @@ public final class NameInputForm extends Form implements CommandListener {
     setCommandListener(this);
     // An empty path on the selected panel only raises an alert. The form is still built.
     if (midlet.panels[midlet.activePanel].path.length() == 0) {
-      AlertHelper.showAlert(Resources.alertTitle, Resources.emptyPathMessage, 
+      AlertHelper.showAlert(Resources.alertTitle, Resources.noPathMessage, 
       midlet);
     }
     nameField = new TextField(Resources.nameLabel, "", 255, 

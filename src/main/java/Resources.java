@@ -4,39 +4,25 @@
 public final class Resources
 {
 	// common
-	public static final String ok = "OK";
-	public static final String okLabel = ok;
-	public static final String cmdOk = ok;
-	public static final String cancel = "Cancel";
-	public static final String cancelLabel = cancel;
-	public static final String cmdCancel = cancel;
+	public static final String okLabel = "OK";
+	public static final String cancelLabel = "Cancel";
 	public static final String backLabel = "Back";
-	public static final String cmdBack = backLabel;
-	public static final String menuBackLabel = backLabel;
-	public static final String error = "Error";
-	public static final String errorTitle = error;
+	public static final String errorTitle = "Error";
 	public static final String alertTitle = "Note";
 	public static final String help = "Help";
 	public static final String nameLabel = "Name";
-	public static final String emptyName = "Enter a name";
-	public static final String emptyNameMessage = emptyName;
-	public static final String emptyPathMessage = "Open a folder first";
-	public static final String noPathMessage = emptyPathMessage;
+	public static final String emptyNameMessage = "Enter a name";
+	public static final String noPathMessage = "Open a folder first";
 	public static final String fileNotFoundSuffix = " not found";
 	public static final String filePrefix = "file ";
 	public static final String infoItem = "Info";
-	public static final String itemInfo = infoItem;
 	public static final String closeItem = "Close";
-	public static final String itemClose = closeItem;
 	public static final String infoText = "Two-panel file manager for phones: browse, view, edit, play, search, pack and unpack files.";
 
 	// the three encodings of the text viewer
 	public static final String encodingUtf8 = "UTF-8";
 	public static final String encodingUtf16Be = "UTF-16 BE";
 	public static final String encodingUtf16Le = "UTF-16 LE";
-	public static final String imageMenuFirst = encodingUtf8;
-	public static final String imageMenuSecond = encodingUtf16Be;
-	public static final String imageMenuThird = encodingUtf16Le;
 
 	// text viewer and editor
 	public static final String fileTooLarge = "The file is larger than the viewer size limit";

@@ -46,11 +46,11 @@ public class EditorTest {
         EditorCanvas editor = (EditorCanvas) open("/c/edit/", "long.txt", "other.txt");
         editor.showSaveAs();
         editor.saveNameField.setString("/c/edit/copy.txt");
-        editor.commandAction(new Command(Resources.ok, Command.OK, 1), editor.saveForm);
+        editor.commandAction(new Command(Resources.okLabel, Command.OK, 1), editor.saveForm);
         editor.save(3, false);
         EmulatorFixture.press(Canvas.KEY_NUM7);
         editor.findField.setString("line 50 ");
-        editor.commandAction(new Command(Resources.ok, Command.OK, 1), editor.findForm);
+        editor.commandAction(new Command(Resources.okLabel, Command.OK, 1), editor.findForm);
         assertSame("Find works after Save as", editor, EmulatorFixture.current());
         assertEquals(text.indexOf("line 50 "), editor.lastSearchPos);
         editor.goBack();
@@ -72,7 +72,7 @@ public class EditorTest {
         String page = editor.editBox.getString();
         assertTrue(page, page.startsWith("line 0 ") && page.length() >= 450 && page.length() < text.length());
         editor.editBox.setString("NEW\n" + page);
-        editor.commandAction(new Command(Resources.ok, Command.OK, 1), editor.editBox);
+        editor.commandAction(new Command(Resources.okLabel, Command.OK, 1), editor.editBox);
         editor.save(1, false);
         editor.goBack();
         assertEquals("NEW\n" + text, new String(Files.readAllBytes(file.toPath()), "UTF-8"));

@@ -65,7 +65,7 @@ public class FileJobTest {
         panel.path = "";
         panel.reload();
         EmulatorFixture.press(Canvas.KEY_NUM2);
-        assertEquals(Resources.emptyPathMessage, ((Alert) EmulatorFixture.current()).getString());
+        assertEquals(Resources.noPathMessage, ((Alert) EmulatorFixture.current()).getString());
 
         new File(EmulatorFixture.root(), "c/jobs").mkdirs();
         EmulatorFixture.commander();
