@@ -36,7 +36,6 @@ public abstract class BaseGameCanvas extends Canvas
     public static int state = 0;         // режим обработки ввода
 
     // управление параллельным циклом отображения
-    public BaseGameCanvas self = this;
     public Thread worker = null;
     /**
      * A new flag is created for each loop; setting stopped ends only the loop that holds this
@@ -229,7 +228,7 @@ public abstract class BaseGameCanvas extends Canvas
                 {
                     try
                     {
-                        BaseGameCanvas.runLoopOn(BaseGameCanvas.this, self, flag);
+                        runLoop(flag);
                     }
                     catch (Exception e)
                     {
@@ -256,9 +255,8 @@ public abstract class BaseGameCanvas extends Canvas
         if (kl.equals("SOFT1") || kl.equals("BACK") || kl.equals("C"))
         {
             // выход из режима
-            int result;
             // Any result but -1 means a submenu was closed, so the screen stays.
-            if ((result = controller.closeSubmenu()) != -1)
+            if (controller.closeSubmenu() != -1)
             {
                 // подавление перехода
                 repaint();
@@ -406,10 +404,5 @@ public abstract class BaseGameCanvas extends Canvas
         catch (InterruptedException e)
         {
         }
-    }
-
-    public static void runLoopOn(BaseGameCanvas bgc, BaseGameCanvas self, StopFlag task3) throws Exception
-    {
-        bgc.runLoop(task3);
     }
 }

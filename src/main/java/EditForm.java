@@ -22,7 +22,7 @@ public final class EditForm extends Form implements CommandListener
 		super(Resources.editTitle);
 		// Constraint 2 is NUMERIC and the maximum size is 1, so only one digit fits. The "9" is
 		// replaced in buildForm.
-		this.countField = new TextField(new StringBuffer().append(Resources.countLabel).append(" (0-9):").toString(), "9", 1, 2);
+		this.countField = new TextField(Resources.countLabel + " (0-9):", "9", 1, 2);
 		// Type 1 is EXCLUSIVE, so exactly one option is selected.
 		this.optionGroup = new ChoiceGroup(Resources.optionLabel, 1);
 		this.controller = controller;
@@ -35,7 +35,6 @@ public final class EditForm extends Form implements CommandListener
 		}
 		catch (Exception e)
 		{
-			Exception error = e;
 			e.printStackTrace();
 		}
 	}
@@ -79,28 +78,21 @@ public final class EditForm extends Form implements CommandListener
 					OptionsForm.compressionLevel = this.count;
 					this.optionSelected = this.optionGroup.isSelected(0);
 					this.initialText = this.nameField.getString();
-					Thread worker;
-					(worker = new Thread()
+					new Thread()
 					{
-						private final EditForm form;
-
-						{
-							this.form = EditForm.this;
-						}
-
 						public final void run()
 						{
 							try
 							{
-								this.form.controller.applyEdit(this.form.initialText, this.form.count, this.form.optionSelected, this.form.maskInput);
+								controller.applyEdit(initialText, count, optionSelected, maskInput);
 							}
 							catch (Exception e)
 							{
-								AlertHelper.showAlert("Error", e.toString(), this.form.controller);
+								AlertHelper.showAlert("Error", e.toString(), controller);
 							}
 
 						}
-					}).start();
+					}.start();
 				}
 				catch (Exception e)
 				{

@@ -216,7 +216,6 @@ public final class EditorCanvas extends Canvas implements CommandListener {
 
     public final void runLoop(StopFlag stop) {
         int loopCount = 0;
-        int loopTime = 0;
         try {
             boolean first = false;
             // Runs until keyPressed or keyReleased sets pendingKey to 0 or sets this worker's stop
@@ -246,12 +245,11 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                 // every pass waits 1 ms.
                 if (first) {
                     // key repeat speeds up the longer the key is held
-                    loopTime = loopCount++ < 10
+                    Thread.sleep(loopCount++ < 10
                         ? OptionsForm.nextRepeatDelay
                         : (loopCount++ < 30
                             ? OptionsForm.nextRepeatDelay / 2
-                            : (loopCount++ < 50 ? OptionsForm.nextRepeatDelay / 4 : 1));
-                    Thread.sleep(loopTime);
+                            : (loopCount++ < 50 ? OptionsForm.nextRepeatDelay / 4 : 1)));
                 } else {
                     Thread.sleep(OptionsForm.firstRepeatDelay);
                     first = true;
@@ -429,8 +427,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             // refresh instead.
             boolean ok = true;
             try {
-                Image copy = Image.createImage(bufferImage, 0, textTop, textAreaWidth, textAreaHeight - rowHeight, 0);
-                copy = null;
+                Image.createImage(bufferImage, 0, textTop, textAreaWidth, textAreaHeight - rowHeight, 0);
                 bufferGraphics.drawImage(bufferImage, 0, textTop + rowHeight, 20);
                 redraw();
                 ok = false;
@@ -546,9 +543,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     lineOffset = 0;
                 } else {
                     lineOffset += font.fitText(word, textAreaWidth - lineOffset, cursor);
-                    StringBuffer buffer = new StringBuffer();
-                    String[] rowTexts = lines;
-                    rowTexts[currentRow] = buffer.append(rowTexts[currentRow]).append(word.substring(0, cursor[0])).toString();
+                    lines[currentRow] = lines[currentRow] + word.substring(0, cursor[0]);
                     if (cursor[0] < word.length()) {
                         pos += cursor[0];
                         currentRow++;
@@ -612,7 +607,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                         current = newLine;
                     }
                     lineOffset += font.fitText(word, textAreaWidth - lineOffset, cursor);
-                    current.text = new StringBuffer().append(current.text).append(word.substring(0, cursor[0])).toString();
+                    current.text = current.text + word.substring(0, cursor[0]);
                     if (cursor[0] < word.length()) {
                         pos += cursor[0];
                         currentRow++;
@@ -647,8 +642,8 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         String title;
         // The title bar is redrawn only when its text changes; callers reset lastPaintedTitle to
         // null to force a repaint.
-        if (!(title = statusText != null ? statusText : new StringBuffer().append(AlertHelper.fileName(fileName))
-                .append(modified ? " *" : "").append(" ").append(encodingLabel).toString()).equals(lastPaintedTitle)) {
+        if (!(title = statusText != null ? statusText : AlertHelper.fileName(fileName)
+                + (modified ? " *" : "") + " " + encodingLabel).equals(lastPaintedTitle)) {
             bufferGraphics.setColor(OptionsForm.colorDim);
             bufferGraphics.fillRect(0, 0, screenWidth, font.height);
             font.drawHighlighted(bufferGraphics, title, 0, 0, screenWidth - 5, OptionsForm.colorAccent, null);
@@ -731,9 +726,9 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                 if (editMode == 1) {
                     // Page edit splices the edited slice back between scrollPos and lastEditEnd,
                     // leaving the rest of the text untouched.
-                    refText = new StringBuffer().append(refText.substring(0, scrollPos))
-                        .append(editBox.getString())
-                        .append(refText.substring(lastEditEnd, refText.length())).toString();
+                    refText = refText.substring(0, scrollPos)
+                        + editBox.getString()
+                        + refText.substring(lastEditEnd, refText.length());
                 } else {
                     refText = editBox.getString();
                 }
@@ -814,7 +809,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                 return true;
             }
             popup = new MessagePopup(bufferGraphics, font);
-            popup.showMessage(new StringBuffer().append("\"").append(lastSearchText).append("\"").toString(), Resources.notFound, 0);
+            popup.showMessage("\"" + lastSearchText + "\"", Resources.notFound, 0);
             popupState = 3;
             repaint();
         } catch (Exception e) {
@@ -906,7 +901,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             // On failure the error is shown over the Save As form when it is open, otherwise over
             // the editor.
             AlertHelper.showAlert(Resources.errorTitle, e.getMessage(),
-                saveForm != null ? (Displayable) saveForm : this);
+                saveForm != null ? saveForm : this);
         }
     }
 

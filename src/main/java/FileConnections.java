@@ -162,9 +162,8 @@ public final class FileConnections
 	 */
 	public static boolean createFile(Connection connection) throws IOException
 	{
-		boolean created = true;
 		((FileConnection) connection).create();
-		return created;
+		return true;
 	}
 
 	public static boolean renameFile(Connection connection, String newName) throws IOException
@@ -193,12 +192,12 @@ public final class FileConnections
 		{
 			// Hidden entries are listed too. The listing connection is closed before the loop, so
 			// only one connection is open at a time.
-			String[] entries = toPathArray((connection = (FileConnection) Connector.open(new StringBuffer().append("file://").append(path).toString())).list("*", true), path);
+			String[] entries = toPathArray((connection = (FileConnection) Connector.open("file://" + path)).list("*", true), path);
 			connection.close();
 
 			for (int i = 0; i < entries.length && !cancelled[0]; ++i)
 			{
-				if ((connection = (FileConnection) Connector.open(new StringBuffer().append("file://").append(entries[i]).toString())).isDirectory())
+				if ((connection = (FileConnection) Connector.open("file://" + entries[i])).isDirectory())
 				{
 					// Closed before recursing, so nested calls do not keep it open.
 					connection.close();
@@ -236,7 +235,7 @@ public final class FileConnections
 			// After cancellation the directory is left in place, yet true is still returned.
 			if (!cancelled[0])
 			{
-				(connection = (FileConnection) Connector.open(new StringBuffer().append("file://").append(path).toString())).delete();
+				(connection = (FileConnection) Connector.open("file://" + path)).delete();
 				connection.close();
 			}
 
@@ -310,7 +309,6 @@ public final class FileConnections
 	 */
 	private static String[] toPathArray(Enumeration enumeration, String prefix)
 	{
-		Object item = null;
 		Vector names = new Vector();
 
 		while (enumeration.hasMoreElements())
@@ -322,7 +320,7 @@ public final class FileConnections
 
 		for (int i = 0; i < names.size(); ++i)
 		{
-			paths[i] = new StringBuffer().append(prefix).append(names.elementAt(i)).toString();
+			paths[i] = prefix + names.elementAt(i);
 		}
 
 		return paths;

@@ -300,14 +300,14 @@ public final class ImageViewer extends BaseCanvas {
       // With jpegThumbnails off, JPEGs go to the extension decoder sized to the screen. A null
       // result is turned into an exception so the error picture is shown.
       if (useMotSdk && !OptionsForm.jpegThumbnails && (lower.endsWith(".jpg") || lower.endsWith(".jpeg"))) {
-        int[] outDims2 = new int[1];
+        int[] outDims = new int[1];
         image = ScalableJpegDecoder.decode(item.path, AlertHelper.screenWidth(this), 
-        AlertHelper.screenHeight(this), outDims2);
+        AlertHelper.screenHeight(this), outDims);
         if (image == null) {
           throw new Exception();
         }
         overlayPending = false;
-        imageSize = outDims2[0];
+        imageSize = outDims[0];
       } else if (lower.endsWith(".gif") && tryAnim) {
         // Only a successful prepare hands the file to GifViewer. Otherwise needGif stays true and
         // the AnimatedImage path below is tried.
@@ -352,9 +352,8 @@ public final class ImageViewer extends BaseCanvas {
               // fall back to the byte array below
             }
             if (image == null) {
-              byte[] fallback = (byte[]) cacheImages.elementAt(0);
               try {
-                image = Image.createImage(fallback, 0, fallback.length);
+                image = Image.createImage(buffer, 0, buffer.length);
               } catch (Exception | Error err) {
                 // ignore image creation errors
               }
@@ -528,7 +527,6 @@ public final class ImageViewer extends BaseCanvas {
    * allows shrinking. Returns true whenever scaling was attempted.
    */
   private boolean scaleImage() {
-    int[] sizes = (int[]) null;
     if (image != null) {
       int width = image.getWidth();
       int height = image.getHeight();
@@ -837,8 +835,6 @@ public final class ImageViewer extends BaseCanvas {
     int targetH = origH * zoom / 10000;
     outDims[0] = targetW;
     outDims[1] = targetH;
-    int row = 0;
-    int col = 0;
     try {
       if (targetW == origW) {
         return 1;
@@ -884,8 +880,6 @@ public final class ImageViewer extends BaseCanvas {
     int targetH = origH * zoom / 10000;
     outDims[0] = targetW;
     outDims[1] = targetH;
-    int row = 0;
-    int col = 0;
     int[] single = new int[1];
     try {
       if (targetW == origW) {

@@ -21,7 +21,7 @@ public final class InflaterInput
 		}
 		else
 		{
-			this.buffer = new byte[this.totalLength - this.bytesRead];
+			this.buffer = new byte[remaining];
 		}
 
 		int count;
@@ -66,7 +66,6 @@ public final class InflaterInput
 		else
 		{
 			int total = 0;
-			System.currentTimeMillis();
 			int count;
 
 			do

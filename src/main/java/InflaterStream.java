@@ -140,10 +140,10 @@ public final class InflaterStream
 		String message = null;
 		if (code != 0)
 		{
-			message = new StringBuffer().append("zip error: ").append(code).toString();
+			message = "zip error: " + code;
 			if (stream.msg != null)
 			{
-				message = new StringBuffer().append(message).append(" (").append(stream.msg).append(")").toString();
+				message = message + " (" + stream.msg + ")";
 			}
 		}
 

@@ -20,7 +20,6 @@ public final class MenuList extends List implements CommandListener
 		}
 		catch (Exception e)
 		{
-			Exception error = e;
 			e.printStackTrace();
 		}
 	}

@@ -57,7 +57,7 @@ public final class NameInputForm extends Form implements CommandListener {
           }
           try {
             // The name is appended directly to the panel path, with no separator added.
-            String fullName = (new StringBuffer()).append(midlet.panels[midlet.activePanel].path).append(entered).toString();
+            String fullName = midlet.panels[midlet.activePanel].path + entered;
             FileSaveScreen dlg = new FileSaveScreen(midlet, fullName, 1);
             Display.getDisplay(MiniCommander.instance).setCurrent(dlg);
             return;
@@ -66,7 +66,7 @@ public final class NameInputForm extends Form implements CommandListener {
           }
         } catch (Exception e) {
           // An empty name is reported over whatever screen is current.
-          AlertHelper.showAlert(Resources.alertTitle, e.getMessage(), (Displayable) Display.getDisplay(MiniCommander.instance).getCurrent());
+          AlertHelper.showAlert(Resources.alertTitle, e.getMessage(), Display.getDisplay(MiniCommander.instance).getCurrent());
         }
       }
     }

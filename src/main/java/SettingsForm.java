@@ -92,7 +92,7 @@ public final class SettingsForm extends Form implements CommandListener
                         {
                             try
                             {
-                                SettingsForm.runSearchOn(SettingsForm.this, pattern);
+                                runSearch(pattern);
                             }
                             catch (Exception e)
                             {
@@ -236,12 +236,5 @@ public final class SettingsForm extends Form implements CommandListener
         catch (Exception e)
         {
         }
-    }
-
-    /**
-     * Runs the search on the given form; called from the searcher thread.
-     */
-    public static void runSearchOn(SettingsForm sparam, String pattern)  {
-        sparam.runSearch(pattern);
     }
 }

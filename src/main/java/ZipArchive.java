@@ -26,8 +26,8 @@ public final class ZipArchive
             throws IOException
     {
         // Little-endian order, as ZIP requires. For example, 0x12345678 is written as 78 56 34 12.
-        byte bytes[];
-        (bytes = new byte[4])[3] = (byte)(value >> 24);
+        byte bytes[] = new byte[4];
+        bytes[3] = (byte)(value >> 24);
         bytes[2] = (byte)(value >> 16);
         bytes[1] = (byte)(value >> 8);
         bytes[0] = (byte)value;
@@ -53,8 +53,8 @@ public final class ZipArchive
             throws IOException
     {
         // Only the low 16 bits of value are written.
-        byte bytes[];
-        (bytes = new byte[2])[1] = (byte)(value >> 8);
+        byte bytes[] = new byte[2];
+        bytes[1] = (byte)(value >> 8);
         bytes[0] = (byte)value;
         stream.write(bytes, 0, 2);
     }
@@ -235,10 +235,7 @@ public final class ZipArchive
         reset();
         archiveName = name;
         readCentralDirectory();
-        if(opened)
-            return true;
-        else
-            return false;
+        return opened;
     }
 
     /**
