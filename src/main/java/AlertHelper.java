@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -222,7 +223,7 @@ public final class AlertHelper
 		DataInputStream input = null;
 		try
 		{
-			file.open(path, 1);
+			file.open(path, Connector.READ);
 			byte[] data = new byte[(int) file.fileSize()];
 			input = file.openDataInputStream();
 			input.readFully(data);

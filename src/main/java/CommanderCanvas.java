@@ -3,6 +3,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -293,7 +294,7 @@ public final class CommanderCanvas extends Canvas
 		try
 		{
 			ColorFile folder = new ColorFile();
-			folder.open(path, 1);
+			folder.open(path, Connector.READ);
 			String[] list = folder.list(path, true);
 			folder.close();
 			for (int i = 0; i < list.length; i++)

@@ -1,3 +1,4 @@
+import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZStream;
 import java.io.IOException;
 
@@ -104,7 +105,7 @@ public final class DeflaterStream
 		// -15 selects raw deflate data without a zlib header
 		if (nowrap)
 		{
-			result = this.stream.deflateInit(level, -15);
+			result = this.stream.deflateInit(level, -JZlib.MAX_WBITS);
 		}
 		else
 		{
@@ -112,12 +113,12 @@ public final class DeflaterStream
 		}
 
 		// Result 1 marks the stream ended but still throws below, since only 0 counts as success.
-		if (result == 1)
+		if (result == JZlib.Z_STREAM_END)
 		{
 			this.streamEnded = true;
 		}
 
-		if (result != 0)
+		if (result != JZlib.Z_OK)
 		{
 			System.out.println(errorMessage(this.stream, result));
 			throw new IOException(errorMessage(this.stream, result));
@@ -137,24 +138,24 @@ public final class DeflaterStream
 		int result;
 		if (this.finished)
 		{
-			result = this.stream.deflate(4);
+			result = this.stream.deflate(JZlib.Z_FINISH);
 		}
 		else
 		{
-			result = this.stream.deflate(0);
+			result = this.stream.deflate(JZlib.Z_NO_FLUSH);
 		}
 
-		if (result == 1)
+		if (result == JZlib.Z_STREAM_END)
 		{
 			this.streamEnded = true;
 		}
 
-		if (result != 0 && result != 1)
+		if (result != JZlib.Z_OK && result != JZlib.Z_STREAM_END)
 		{
 			System.out.println(errorMessage(this.stream, result));
 			throw new IOException(errorMessage(this.stream, result));
 		}
-		else if (this.stream.total_out > 2147483647L)
+		else if (this.stream.total_out > Integer.MAX_VALUE)
 		{
 			throw new IOException("Internal error: JZlib deflated data is too long");
 		}

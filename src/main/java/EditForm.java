@@ -20,11 +20,10 @@ public final class EditForm extends Form implements CommandListener
 	public EditForm(CommanderCanvas controller, String initialText, boolean maskInput)
 	{
 		super(Resources.editTitle);
-		// Constraint 2 is NUMERIC and the maximum size is 1, so only one digit fits. The "9" is
-		// replaced in buildForm.
-		this.countField = new TextField(Resources.countLabel + " (0-9):", "9", 1, 2);
-		// Type 1 is EXCLUSIVE, so exactly one option is selected.
-		this.optionGroup = new ChoiceGroup(Resources.optionLabel, 1);
+		// The maximum size is 1, so only one digit fits. The "9" is replaced in buildForm.
+		this.countField = new TextField(Resources.countLabel + " (0-9):", "9", 1, TextField.NUMERIC);
+		// Exactly one option is selected.
+		this.optionGroup = new ChoiceGroup(Resources.optionLabel, ChoiceGroup.EXCLUSIVE);
 		this.controller = controller;
 		this.initialText = initialText;
 		this.maskInput = maskInput;
@@ -45,27 +44,27 @@ public final class EditForm extends Form implements CommandListener
 		this.optionGroup.append(Resources.optionOn, null);
 		this.optionGroup.append(Resources.optionOff, null);
 		this.optionGroup.setSelectedIndex(0, true);
-		// 131072 makes the field read-only when maskInput is false
-		this.nameField = new TextField(Resources.nameLabel, "", 255, 0 | (this.maskInput ? 0 : 131072));
+		// The field is read-only when maskInput is false
+		this.nameField = new TextField(Resources.nameLabel, "", 255, TextField.ANY | (this.maskInput ? 0 : TextField.UNEDITABLE));
 		this.countField.setString(String.valueOf(OptionsForm.compressionLevel));
 		this.append(this.nameField);
 		this.append(this.countField);
 		this.append(this.optionGroup);
 		this.nameField.setString(this.initialText);
-		// The cancel command has type 2, which commandAction treats as leaving without saving.
-		this.addCommand(new Command(Resources.cancelLabel, 2, 1));
-		this.addCommand(new Command(Resources.okLabel, 4, 1));
+		// The cancel command has type BACK, which commandAction treats as leaving without saving.
+		this.addCommand(new Command(Resources.cancelLabel, Command.BACK, 1));
+		this.addCommand(new Command(Resources.okLabel, Command.OK, 1));
 	}
 
 	public final void commandAction(Command aCommand, Displayable aDisplayable)
 	{
-		if (aCommand.getCommandType() == 2)
+		if (aCommand.getCommandType() == Command.BACK)
 		{
 			Display.getDisplay(MiniCommander.instance).setCurrent(this.controller);
 		}
 		else
 		{
-			if (aCommand.getCommandType() == 4)
+			if (aCommand.getCommandType() == Command.OK)
 			{
 				try
 				{

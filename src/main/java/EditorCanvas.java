@@ -146,18 +146,18 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             refresh();
         }
         if (OptionsForm.screenTurn == 0) {
-            // Anchor 20 is TOP | LEFT; screenTurn 1 rotates the buffer by TRANS_ROT90 against the
-            // right edge, any other value by TRANS_ROT270 against the bottom edge.
-            g.drawImage(bufferImage, 0, 0, 20);
+            // screenTurn 1 rotates the buffer by TRANS_ROT90 against the right edge, any other
+            // value by TRANS_ROT270 against the bottom edge.
+            g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else if (OptionsForm.screenTurn == 1) {
-            Sprite s;
-            (s = new Sprite(bufferImage)).setPosition(getWidth() - 1, 0);
-            s.setTransform(5);
+            Sprite s = new Sprite(bufferImage);
+            s.setPosition(getWidth() - 1, 0);
+            s.setTransform(Sprite.TRANS_ROT90);
             s.paint(g);
         } else {
-            Sprite s;
-            (s = new Sprite(bufferImage)).setPosition(0, getHeight() - 1);
-            s.setTransform(6);
+            Sprite s = new Sprite(bufferImage);
+            s.setPosition(0, getHeight() - 1);
+            s.setTransform(Sprite.TRANS_ROT270);
             s.paint(g);
         }
     }
@@ -177,9 +177,9 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         } else if (!keyName.equals("SOFT2") && (!keyName.equals("SOFT3") || popupState != 0)) {
             // Keys 4, 5 and 7 act on release; keyPressed ignores them so they never start a
             // repeat.
-            if (keyCode == 52 && popupState == 0) {
+            if (keyCode == KEY_NUM4 && popupState == 0) {
                 if (editable) openEditSelection();
-            } else if (keyCode == 53 && popupState == 0) {
+            } else if (keyCode == KEY_NUM5 && popupState == 0) {
                 if (editable) {
                     // Whole-text editing is refused above editorSizeLimit KB of characters; a
                     // editorSizeLimit of 0 turns the limit off.
@@ -189,10 +189,10 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                         editWholeText();
                     }
                 }
-            } else if (keyCode == 55 && popupState == 0) {
+            } else if (keyCode == KEY_NUM7 && popupState == 0) {
                 if (findForm == null) {
                     findForm = new Form(Resources.find);
-                    findField = new TextField(Resources.findText, lastSearchText, 256, 0);
+                    findField = new TextField(Resources.findText, lastSearchText, 256, TextField.ANY);
                     findForm.append(findField);
                     caseCheck = new ChoiceGroup(null, Choice.MULTIPLE);
                     caseCheck.append(Resources.caseSensitive, null);
@@ -222,19 +222,19 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             // flag; any exception, including an interrupted sleep, ends the loop silently.
             while (pendingKey != 0) {
                 if (stop.stopped) return;
-                if (pendingKey == 2) {
+                if (pendingKey == LEFT) {
                     lastSearchPos = -1;
                     scrollDown();
-                } else if (pendingKey == 5) {
+                } else if (pendingKey == RIGHT) {
                     lastSearchPos = -1;
                     scrollUp();
-                } else if (pendingKey == 1) {
+                } else if (pendingKey == UP) {
                     lastSearchPos = -1;
                     moveUp(true);
-                } else if (pendingKey == 6) {
+                } else if (pendingKey == DOWN) {
                     lastSearchPos = -1;
                     moveDown(true);
-                } else if (pendingKey == 56) {
+                } else if (pendingKey == KEY_NUM8) {
                     // A search with no text, or one that finds nothing, ends the repeat, so a held
                     // 8 key stops at the last match.
                     if (lastSearchText.length() <= 0 || !findNext()) return;
@@ -299,10 +299,10 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                 if (keyName.equals("SOFT3")) {
                     return;
                 }
-                if (translatedKey == 48) {
+                if (translatedKey == KEY_NUM0) {
                     return;
                 }
-                if (translatedKey == 49) {
+                if (translatedKey == KEY_NUM1) {
                     // Help is shown only for a top-level viewer.
                     if (parentViewer == null) {
                         AlertHelper.showAlert(Resources.help, Resources.viewerHelp + (editable ? Resources.editorHelp : ""), this);
@@ -311,7 +311,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                 }
                 // Key 9 goes to the end: from the text end it pages back one screen so the last
                 // page fills the view, and it never moves the view backwards.
-                if (translatedKey == 57) {
+                if (translatedKey == KEY_NUM9) {
                     lastSearchPos = -1;
                     int prev = scrollPos;
                     scrollPos = refText.length();
@@ -325,7 +325,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     repaint();
                     return;
                 }
-                if (translatedKey == 51) {
+                if (translatedKey == KEY_NUM3) {
                     lastSearchPos = -1;
                     if (scrollPos > 0) {
                         scrollPos = 0;
@@ -335,20 +335,20 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     }
                     return;
                 }
-                if (translatedKey != 54) {
-                    if (translatedKey == 50 || translatedKey == 52) {
+                if (translatedKey != KEY_NUM6) {
+                    if (translatedKey == KEY_NUM2 || translatedKey == KEY_NUM4) {
                         return;
                     }
-                    // Key 8 repeats find-next while held; the mapped game actions 1, 2, 5 and 6
-                    // repeat row and page movement.
-                    if (translatedKey == 56) {
+                    // Key 8 repeats find-next while held; the mapped game actions UP, LEFT, RIGHT and
+                    // DOWN repeat row and page movement.
+                    if (translatedKey == KEY_NUM8) {
                         startRepeat(translatedKey);
                         return;
                     }
-                    if (translatedKey == 53 || translatedKey == 55) {
+                    if (translatedKey == KEY_NUM5 || translatedKey == KEY_NUM7) {
                         return;
                     }
-                    if (state == 2 || state == 5 || state == 1 || state == 6) {
+                    if (state == LEFT || state == RIGHT || state == UP || state == DOWN) {
                         startRepeat(state);
                         return;
                     }
@@ -367,7 +367,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                 return;
             }
             if (!keyName.equals("SOFT2") && !keyName.equals("SOFT3")) {
-                if (translatedKey == 48) {
+                if (translatedKey == KEY_NUM0) {
                     popupState = 0;
                     refresh();
                     repaint();
@@ -428,7 +428,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             boolean ok = true;
             try {
                 Image.createImage(bufferImage, 0, textTop, textAreaWidth, textAreaHeight - rowHeight, 0);
-                bufferGraphics.drawImage(bufferImage, 0, textTop + rowHeight, 20);
+                bufferGraphics.drawImage(bufferImage, 0, textTop + rowHeight, Graphics.TOP | Graphics.LEFT);
                 redraw();
                 ok = false;
             } catch (Exception | Error e) {}
@@ -478,7 +478,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             boolean ok = true;
             try {
                 Image.createImage(bufferImage, 0, textTop + rowHeight, textAreaWidth, textAreaHeight - rowHeight, 0);
-                bufferGraphics.drawImage(bufferImage, 0, textTop, 20);
+                bufferGraphics.drawImage(bufferImage, 0, textTop, Graphics.TOP | Graphics.LEFT);
                 redraw();
                 ok = false;
             } catch (Exception | Error e) {}
@@ -701,7 +701,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         lastEditEnd = layoutFrom(scrollPos);
         String text = refText.substring(scrollPos, lastEditEnd);
         editBox = new TextBox(AlertHelper.fileName(fileName), text,
-            text.length() < 450 ? 450 : text.length() + 256, 0);
+            text.length() < 450 ? 450 : text.length() + 256, TextField.ANY);
         editBox.setCommandListener(this);
         editBox.addCommand(new Command(Resources.okLabel, Command.OK, 1));
         editBox.addCommand(new Command(Resources.cancelLabel, Command.BACK, 1));
@@ -711,7 +711,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
 
     private void editWholeText() {
         editBox = new TextBox(AlertHelper.fileName(fileName), refText,
-            refText.length() < 450 ? 450 : refText.length() + 256, 0);
+            refText.length() < 450 ? 450 : refText.length() + 256, TextField.ANY);
         editBox.setCommandListener(this);
         editBox.addCommand(new Command(Resources.okLabel, Command.OK, 1));
         editBox.addCommand(new Command(Resources.cancelLabel, Command.BACK, 1));
@@ -830,7 +830,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
     public final void showSaveAs() {
         saveAsOpen = true;
         saveForm = new Form(Resources.saveAs);
-        saveNameField = new TextField(null, fileName, 256, 0);
+        saveNameField = new TextField(null, fileName, 256, TextField.ANY);
         saveForm.append(saveNameField);
         saveForm.setCommandListener(this);
         saveForm.addCommand(new Command(Resources.okLabel, Command.OK, 1));

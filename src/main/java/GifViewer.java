@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -34,7 +35,7 @@ public final class GifViewer extends Canvas
 		ColorFile file = new ColorFile();
 		try
 		{
-			file.open(path, 1);
+			file.open(path, Connector.READ);
 			InputStream input = file.openInputStream();
 			player = Manager.createPlayer(input, "image/gif");
 			player.realize();

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -323,7 +324,7 @@ public final class ImageViewer extends BaseCanvas {
       } else {
         Vector cacheImages = new Vector();
         source = new ColorFile();
-        source.open(item.path, 1);
+        source.open(item.path, Connector.READ);
         imageSize = (int) source.fileSize();
         ImageDecoder decoder = new ImageDecoder(source);
         // Header readers fill dimensions by extension. For JPEG, readJpegInfo may also collect
@@ -422,7 +423,7 @@ public final class ImageViewer extends BaseCanvas {
       if (needGif) {
         try {
           source = new ColorFile();
-          source.open(item.path, 1);
+          source.open(item.path, Connector.READ);
           imageSize = (int) source.fileSize();
           input = source.openDataInputStream();
           imageData = new byte[imageSize];

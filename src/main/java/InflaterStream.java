@@ -1,3 +1,4 @@
+import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZStream;
 import java.io.IOException;
 
@@ -88,19 +89,19 @@ public final class InflaterStream
 		// -15 selects raw deflate data without a zlib header
 		if (nowrap)
 		{
-			result = this.stream.inflateInit(-15);
+			result = this.stream.inflateInit(-JZlib.MAX_WBITS);
 		}
 		else
 		{
 			result = this.stream.inflateInit();
 		}
 
-		if (result == 1)
+		if (result == JZlib.Z_STREAM_END)
 		{
 			this.streamEnded = true;
 		}
 
-		if (result != 0)
+		if (result != JZlib.Z_OK)
 		{
 			System.out.println(errorMessage(this.stream, result));
 			throw new IOException(errorMessage(this.stream, result));
@@ -116,13 +117,13 @@ public final class InflaterStream
 		int result;
 		// Mode 0 inflates without forcing a flush. Result 1 means the end of the deflate data was
 		// reached.
-		if ((result = this.stream.inflate(0)) == 1)
+		if ((result = this.stream.inflate(JZlib.Z_NO_FLUSH)) == JZlib.Z_STREAM_END)
 		{
 			this.streamEnded = true;
 		}
 
 		// End of stream is a normal result. Any other non-zero code throws.
-		if (result != 0 && result != 1)
+		if (result != JZlib.Z_OK && result != JZlib.Z_STREAM_END)
 		{
 			System.out.println(errorMessage(this.stream, result));
 			throw new IOException(errorMessage(this.stream, result));

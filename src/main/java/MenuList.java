@@ -10,8 +10,8 @@ public final class MenuList extends List implements CommandListener
 
 	public MenuList(BaseCanvas controller)
 	{
-		// Type 3 is List.IMPLICIT, so picking an item fires the command listener directly.
-		super("", 3);
+		// An IMPLICIT list, so picking an item fires the command listener directly.
+		super("", List.IMPLICIT);
 		this.controller = controller;
 
 		try
@@ -29,14 +29,14 @@ public final class MenuList extends List implements CommandListener
 		this.setCommandListener(this);
 		this.append(Resources.closeItem, null);
 		this.append(Resources.infoItem, null);
-		this.addCommand(new Command(Resources.backLabel, 2, 1));
+		this.addCommand(new Command(Resources.backLabel, Command.BACK, 1));
 	}
 
 	public final void commandAction(Command aCommand, Displayable aDisplayable)
 	{
 		// Read before the command type is checked, so the list must not be empty here.
 		String selected = this.getString(this.getSelectedIndex());
-		if (aCommand.getCommandType() == 2)
+		if (aCommand.getCommandType() == Command.BACK)
 		{
 			Display.getDisplay(MiniCommander.instance).setCurrent(this.controller);
 		}

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -152,13 +153,13 @@ public final class OptionsForm extends Form implements CommandListener {
         addCommand(okCommand);
 
         // Theme selection
-        themeChoice = new ChoiceGroup(Resources.themeLabel, 1);
+        themeChoice = new ChoiceGroup(Resources.themeLabel, ChoiceGroup.EXCLUSIVE);
         themeChoice.append(Resources.themeItem0, null);
         themeChoice.append(Resources.themeItem1, null);
         append(themeChoice);
 
         // Display options checkboxes
-        displayOptions = new ChoiceGroup(Resources.displayOptionsLabel, 2);
+        displayOptions = new ChoiceGroup(Resources.displayOptionsLabel, ChoiceGroup.MULTIPLE);
         displayOptions.append(Resources.showHeaderLabel, null);
         displayOptions.append(Resources.cursorStyleLabel, null);
         displayOptions.append(Resources.iconStyleLabel, null);
@@ -168,7 +169,7 @@ public final class OptionsForm extends Form implements CommandListener {
         append(displayOptions);
 
         // Sort mode
-        sortChoice = new ChoiceGroup(Resources.sortLabel, 1);
+        sortChoice = new ChoiceGroup(Resources.sortLabel, ChoiceGroup.EXCLUSIVE);
         sortChoice.append(Resources.sortItem0, null);
         sortChoice.append(Resources.sortItem1, null);
         sortChoice.append(Resources.sortItem2, null);
@@ -178,46 +179,46 @@ public final class OptionsForm extends Form implements CommandListener {
         append(sortChoice);
 
         // View mode
-        viewChoice = new ChoiceGroup(Resources.viewLabel, 1);
+        viewChoice = new ChoiceGroup(Resources.viewLabel, ChoiceGroup.EXCLUSIVE);
         viewChoice.append(Resources.viewItem0, null);
         viewChoice.append(Resources.viewItem1, null);
         viewChoice.append(Resources.viewItem2, null);
         append(viewChoice);
 
         // Font selection
-        screenTurnChoice = new ChoiceGroup(Resources.screenTurnLabel, 1);
+        screenTurnChoice = new ChoiceGroup(Resources.screenTurnLabel, ChoiceGroup.EXCLUSIVE);
         screenTurnChoice.append(Resources.screenTurnItem0, null);
         screenTurnChoice.append(Resources.screenTurnItem1, null);
         screenTurnChoice.append(Resources.screenTurnItem2, null);
         append(screenTurnChoice);
 
         // List style
-        listChoice = new ChoiceGroup(Resources.listStyleLabel, 1);
+        listChoice = new ChoiceGroup(Resources.listStyleLabel, ChoiceGroup.EXCLUSIVE);
         listChoice.append(Resources.listStyleItem0, null);
         listChoice.append(Resources.listStyleItem1, null);
         append(listChoice);
 
         // Numeric fields
-        firstRepeatDelayField = new TextField(Resources.firstRepeatDelayLabel, null, 4, 5);
+        firstRepeatDelayField = new TextField(Resources.firstRepeatDelayLabel, null, 4, TextField.DECIMAL);
         append(firstRepeatDelayField);
-        nextRepeatDelayField = new TextField(Resources.nextRepeatDelayLabel, null, 4, 5);
+        nextRepeatDelayField = new TextField(Resources.nextRepeatDelayLabel, null, 4, TextField.DECIMAL);
         append(nextRepeatDelayField);
-        previewWidthField = new TextField(Resources.previewWidthLabel, null, 4, 5);
+        previewWidthField = new TextField(Resources.previewWidthLabel, null, 4, TextField.DECIMAL);
         append(previewWidthField);
 
-        viewerSizeLimitField = new TextField(Resources.viewerSizeLimitLabel + " (" + Resources.unitLabel + ")", null, 4, 5);
+        viewerSizeLimitField = new TextField(Resources.viewerSizeLimitLabel + " (" + Resources.unitLabel + ")", null, 4, TextField.DECIMAL);
         append(viewerSizeLimitField);
-        editorSizeLimitField = new TextField(Resources.editorSizeLimitLabel + " (" + Resources.unitLabel + ")", null, 4, 5);
+        editorSizeLimitField = new TextField(Resources.editorSizeLimitLabel + " (" + Resources.unitLabel + ")", null, 4, TextField.DECIMAL);
         append(editorSizeLimitField);
 
         // Confirmations
-        picturesChoice = new ChoiceGroup(Resources.picturesLabel, 2);
+        picturesChoice = new ChoiceGroup(Resources.picturesLabel, ChoiceGroup.MULTIPLE);
         picturesChoice.append(Resources.animateGifsLabel, null);
         picturesChoice.append(Resources.jpegThumbnailsLabel, null);
         append(picturesChoice);
 
         // Color scheme
-        schemeChoice = new ChoiceGroup(Resources.schemeLabel, 1);
+        schemeChoice = new ChoiceGroup(Resources.schemeLabel, ChoiceGroup.EXCLUSIVE);
         schemeChoice.append(Resources.schemeItem0, null);
         schemeChoice.append(Resources.schemeItem1, null);
         schemeChoice.append(Resources.schemeItem2, null);
@@ -720,7 +721,7 @@ public final class OptionsForm extends Form implements CommandListener {
         ColorFile cf = new ColorFile();
         DataInputStream dis = null;
         try {
-            cf.open(file, 1);
+            cf.open(file, Connector.READ);
             if (cf.exists()) {
                 dis = cf.openDataInputStream();
                 // Colours are assigned one by one, so a truncated file leaves the colours before

@@ -7,6 +7,8 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 public final class ZipArchive
 {
 
@@ -248,7 +250,7 @@ public final class ZipArchive
         try
         {
             connection = new ColorFile();
-            connection.open(archiveName, 3);
+            connection.open(archiveName, Connector.READ_WRITE);
             if(connection.exists())
             {
                 connection.close();
@@ -278,7 +280,7 @@ public final class ZipArchive
         try
         {
             connection = new ColorFile();
-            connection.open(archiveName, 1);
+            connection.open(archiveName, Connector.READ);
             dirReader = new ImageDecoder(connection);
             int length;
             byte tail[];
@@ -428,7 +430,7 @@ public final class ZipArchive
         outConnection = new ColorFile();
         try
         {
-            outConnection.open(getTempName(archiveName), 3);
+            outConnection.open(getTempName(archiveName), Connector.READ_WRITE);
             if(outConnection.exists())
             {
                 outConnection.close();
@@ -589,7 +591,7 @@ public final class ZipArchive
             {
                 // Reopens the temp name only to delete the partial file. Otherwise openTempOutput
                 // would refuse the next run with code 2.
-                outConnection.open(getTempName(archiveName), 3);
+                outConnection.open(getTempName(archiveName), Connector.READ_WRITE);
                 outConnection.delete();
                 outConnection.close();
             }
@@ -620,12 +622,12 @@ public final class ZipArchive
             int minute = dosTime >> 5 & 0x3f;
             int second = (dosTime & 0x1f) << 1;
             Calendar instance = Calendar.getInstance(TimeZone.getDefault());
-            instance.set(1, year);
-            instance.set(2, month);
-            instance.set(5, day);
-            instance.set(11, hour);
-            instance.set(12, minute);
-            instance.set(13, second);
+            instance.set(Calendar.YEAR, year);
+            instance.set(Calendar.MONTH, month);
+            instance.set(Calendar.DAY_OF_MONTH, day);
+            instance.set(Calendar.HOUR_OF_DAY, hour);
+            instance.set(Calendar.MINUTE, minute);
+            instance.set(Calendar.SECOND, second);
             return instance.getTime().getTime();
         } catch (Exception ex) {
             return 0L;
@@ -639,20 +641,20 @@ public final class ZipArchive
             Calendar calendar;
             (calendar = Calendar.getInstance(TimeZone.getDefault())).setTime(new Date(millis));
             // DOS dates can only hold the years 1980 to 2107
-            if((year = calendar.get(1)) < 1980)
+            if((year = calendar.get(Calendar.YEAR)) < 1980)
                 year = 1980;
             else
             if(year > 2107)
                 year = 2107;
-            int month = calendar.get(2) + 1;
-            int day = calendar.get(5);
-            int hour = calendar.get(11);
-            int minute = calendar.get(12);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
             // Packs day into bits 0 to 4, month into 5 to 8 and year minus 1980 into 9 to 15.
             // Seconds are halved because the time field keeps 2-second steps. For example,
             // 2000-01-02 10:30:15 gives date 10274 and time 21447.
             int dosDate = day | month << 5 | (year - 1980) << 9;
-            int dosTime = hour << 11 | minute << 5 | calendar.get(13) >> 1;
+            int dosTime = hour << 11 | minute << 5 | calendar.get(Calendar.SECOND) >> 1;
             // The date goes in the high 16 bits and the time in the low 16 bits. The int may turn
             // negative, but callers take each half with a 65535 mask.
             return (int)((long)dosDate << 16 | dosTime);
@@ -696,7 +698,7 @@ public final class ZipArchive
                 CommanderCanvas.statusPanel.show(Resources.packingLabel + " (0%)", path, "", 4);
                 canvas.repaint();
                 canvas.serviceRepaints();
-                (file = new ColorFile()).open(path, 1);
+                (file = new ColorFile()).open(path, Connector.READ);
                 if(!file.exists())
                 {
                     file.close();
@@ -873,7 +875,7 @@ public final class ZipArchive
             catch(Error ignored) { }
         try
         {
-            outConnection.open(getTempName(archiveName), 3);
+            outConnection.open(getTempName(archiveName), Connector.READ_WRITE);
             outConnection.delete();
             outConnection.close();
         }
@@ -985,7 +987,7 @@ public final class ZipArchive
                 catch(Error ignored) { }
             try
             {
-                outConnection.open(getTempName(archiveName), 3);
+                outConnection.open(getTempName(archiveName), Connector.READ_WRITE);
                 outConnection.delete();
                 outConnection.close();
             }
