@@ -45,7 +45,7 @@ public abstract class BaseGameCanvas extends Canvas
 
     public Displayable nextScreen;   // на неё надо перейти при переходе
 
-    public final void start2() throws Exception
+    public final void startMenu() throws Exception
     {
         setFullScreenMode(true);
         init();
@@ -143,7 +143,7 @@ public abstract class BaseGameCanvas extends Canvas
         {
             // The first step waits firstRepeatDelay ms, the next ten wait nextRepeatDelay, and later
             // ones half of it; e.g. 400 and 100 give 400, 100 ten times, then 50.
-            boolean firstPaint = false;
+            boolean repeating = false;
             int fall = 0;
             while (state != 0)
             {
@@ -192,7 +192,7 @@ public abstract class BaseGameCanvas extends Canvas
                 repaint();
                 // Waiting for the paint makes each step visible before the delay starts.
                 serviceRepaints();
-                if (firstPaint)
+                if (repeating)
                 {
                     // "медленное" увеличение задержки
                     Thread.sleep(fall++<10?
@@ -200,7 +200,7 @@ public abstract class BaseGameCanvas extends Canvas
                 }
                 else
                 {
-                    firstPaint = true;
+                    repeating = true;
                     Thread.sleep(OptionsForm.firstRepeatDelay);
                 }
             }

@@ -27,7 +27,7 @@ public final class ColorFile
 
 	public final boolean exists()
 	{
-		return FileConnections.exists2(connection);
+		return FileConnections.exists(connection);
 	}
 
 	public final void create() throws IOException
@@ -62,7 +62,7 @@ public final class ColorFile
 
 	public final void setReadable(boolean readable) throws IOException
 	{
-		FileConnections.setReadable2(connection, readable);
+		FileConnections.setReadable(connection, readable);
 	}
 
 	public final void setWritable(boolean writable) throws IOException
@@ -72,12 +72,12 @@ public final class ColorFile
 
 	public final void setHidden(boolean hidden) throws IOException
 	{
-		FileConnections.setHidden2(connection, hidden);
+		FileConnections.setHidden(connection, hidden);
 	}
 
 	public final long fileSize() throws IOException
 	{
-		return FileConnections.fileSize2(connection);
+		return FileConnections.fileSize(connection);
 	}
 
 	public final long lastModified()
@@ -87,7 +87,7 @@ public final class ColorFile
 
 	public final InputStream openInputStream() throws IOException
 	{
-		return FileConnections.openInputStream2(connection);
+		return FileConnections.openInputStream(connection);
 	}
 
 	public final DataInputStream openDataInputStream() throws IOException

@@ -189,13 +189,13 @@ public final class CommanderCanvas extends Canvas
 	}
 
 	// the cursor file in the text viewer, read-only; id is the encoding
-	public final void onImageMenu(int id)
+	public final void viewText(int id)
 	{
 		openEditor(id, false);
 	}
 
 	// the same, editable
-	public final void onImageMenuAlt(int id)
+	public final void editText(int id)
 	{
 		openEditor(id, true);
 	}

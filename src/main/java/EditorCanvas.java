@@ -224,10 +224,10 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                 if (stop.stopped) return;
                 if (pendingKey == LEFT) {
                     lastSearchPos = -1;
-                    scrollDown();
+                    pageUp();
                 } else if (pendingKey == RIGHT) {
                     lastSearchPos = -1;
-                    scrollUp();
+                    pageDown();
                 } else if (pendingKey == UP) {
                     lastSearchPos = -1;
                     moveUp(true);
@@ -315,7 +315,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     lastSearchPos = -1;
                     int prev = scrollPos;
                     scrollPos = refText.length();
-                    scrollDown();
+                    pageUp();
                     if (scrollPos < prev) {
                         scrollPos = prev;
                         refresh();
@@ -423,16 +423,16 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         }
         scrollPos = textLength;
         if (redraw && cursorCount != scrollPos) {
-            // If anything in this block throws, ok stays true and the whole page is rebuilt with
-            // refresh instead.
-            boolean ok = true;
+            // If anything in this block throws, failed stays true and the whole page is rebuilt
+            // with refresh instead.
+            boolean failed = true;
             try {
                 Image.createImage(bufferImage, 0, textTop, textAreaWidth, textAreaHeight - rowHeight, 0);
                 bufferGraphics.drawImage(bufferImage, 0, textTop + rowHeight, Graphics.TOP | Graphics.LEFT);
                 redraw();
-                ok = false;
+                failed = false;
             } catch (Exception | Error e) {}
-            if (ok) refresh();
+            if (failed) refresh();
         }
     }
 
@@ -451,12 +451,12 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         // The loop stops at a consumed line break, at a word that does not fit on a row already
         // holding text, or inside a word split by the font.
         for (int textLength = refText.length(); screenLines < rowCount && currentRow < textLength; currentRow += cursor[0]) {
-            char lastDeletedCh = refText.charAt(currentRow);
-            if (lastDeletedCh == '\r') {
+            char ch = refText.charAt(currentRow);
+            if (ch == '\r') {
                 currentRow++;
                 if (currentRow < textLength && refText.charAt(currentRow) == '\n') currentRow++;
                 break;
-            } else if (lastDeletedCh == '\n') {
+            } else if (ch == '\n') {
                 currentRow++;
                 if (currentRow < textLength && refText.charAt(currentRow) == '\r') currentRow++;
                 break;
@@ -475,19 +475,19 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         }
         scrollPos = currentRow;
         if (redraw && scrollPosCount != scrollPos) {
-            boolean ok = true;
+            boolean failed = true;
             try {
                 Image.createImage(bufferImage, 0, textTop + rowHeight, textAreaWidth, textAreaHeight - rowHeight, 0);
                 bufferGraphics.drawImage(bufferImage, 0, textTop, Graphics.TOP | Graphics.LEFT);
                 redraw();
-                ok = false;
+                failed = false;
             } catch (Exception | Error e) {}
-            if (ok) refresh();
+            if (failed) refresh();
         }
     }
 
-    private void scrollDown() {
-        // scrollDown pages backwards by rowCount rows; at the top of the text it does nothing, not
+    private void pageUp() {
+        // pageUp pages backwards by rowCount rows; at the top of the text it does nothing, not
         // even a refresh.
         if (scrollPos == 0) return;
         for (int limit = 0; limit < rowCount; limit++) {
@@ -496,7 +496,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         refresh();
     }
 
-    private void scrollUp() {
+    private void pageDown() {
         for (int limit = 0; limit < rowCount; limit++) {
             moveDown(false);
         }
@@ -520,13 +520,13 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         lineOffsets[currentRow] = start;
         int pos = start;
         while (currentRow < rowCount && pos < textLength) {
-            char lastDeletedCh = refText.charAt(pos);
-            if (lastDeletedCh == '\r') {
+            char ch = refText.charAt(pos);
+            if (ch == '\r') {
                 pos++;
                 if (pos < textLength && refText.charAt(pos) == '\n') pos++;
                 currentRow++;
                 lineOffset = 0;
-            } else if (lastDeletedCh == '\n') {
+            } else if (ch == '\n') {
                 pos++;
                 if (pos < textLength && refText.charAt(pos) == '\r') pos++;
                 currentRow++;
@@ -580,13 +580,13 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         int textLength = refText.length();
         int pos = start;
         while (pos < textLength && (end < 0 || pos < end)) {
-            char lastDeletedCh = refText.charAt(pos);
-            if (lastDeletedCh == '\r') {
+            char ch = refText.charAt(pos);
+            if (ch == '\r') {
                 pos++;
                 if (pos < textLength && refText.charAt(pos) == '\n') pos++;
                 currentRow++;
                 lineOffset = 0;
-            } else if (lastDeletedCh == '\n') {
+            } else if (ch == '\n') {
                 pos++;
                 if (pos < textLength && refText.charAt(pos) == '\r') pos++;
                 currentRow++;

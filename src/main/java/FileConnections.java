@@ -27,7 +27,7 @@ public final class FileConnections
 		return Connector.open(url, mode);
 	}
 
-	public static long fileSize2(Connection connection) throws IOException
+	public static long fileSize(Connection connection) throws IOException
 	{
 		return ((FileConnection) connection).fileSize();
 	}
@@ -71,22 +71,22 @@ public final class FileConnections
 		return toPathArray(((FileConnection) connection).list("*", includeHidden), prefix);
 	}
 
-	public static boolean isDirectory2(Connection connection)
+	public static boolean isDirectory(Connection connection)
 	{
 		return ((FileConnection) connection).isDirectory();
 	}
 
-	public static InputStream openInputStream2(Connection connection) throws IOException
+	public static InputStream openInputStream(Connection connection) throws IOException
 	{
 		return ((FileConnection) connection).openInputStream();
 	}
 
-	public static void setHidden2(Connection connection, boolean hidden) throws IOException
+	public static void setHidden(Connection connection, boolean hidden) throws IOException
 	{
 		((FileConnection) connection).setHidden(hidden);
 	}
 
-	public static void setReadable2(Connection connection, boolean readable) throws IOException
+	public static void setReadable(Connection connection, boolean readable) throws IOException
 	{
 		((FileConnection) connection).setReadable(readable);
 	}
@@ -114,7 +114,7 @@ public final class FileConnections
 	/**
 	 * An IOException is reported as false, so false can also mean the check itself failed.
 	 */
-	public static boolean canRead2(Connection connection)
+	public static boolean canRead(Connection connection)
 	{
 		try
 		{
@@ -127,9 +127,9 @@ public final class FileConnections
 	}
 
 	/**
-	 * As in canRead2, false can mean the check failed.
+	 * As in canRead, false can mean the check failed.
 	 */
-	public static boolean canWrite2(Connection connection)
+	public static boolean canWrite(Connection connection)
 	{
 		try
 		{
@@ -142,9 +142,9 @@ public final class FileConnections
 	}
 
 	/**
-	 * As in canRead2, false can mean the check failed.
+	 * As in canRead, false can mean the check failed.
 	 */
-	public static boolean isHidden2(Connection connection)
+	public static boolean isHidden(Connection connection)
 	{
 		try
 		{
@@ -288,7 +288,7 @@ public final class FileConnections
 		}
 	}
 
-	public static boolean exists2(Connection connection)
+	public static boolean exists(Connection connection)
 	{
 		return ((FileConnection) connection).exists();
 	}

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Image;
  * Three-item menu drawn over img. The chosen entry goes back to the commander.
  */
 public final class ImageMenu extends BaseGameCanvas {
-  public boolean useAltHandler = false;
+  public boolean readOnly = false;
 
-  public ImageMenu(CommanderCanvas commander, Image img, boolean altHandler) {
+  public ImageMenu(CommanderCanvas commander, Image img, boolean readOnly) {
     session = commander;
     background = img;
-    useAltHandler = altHandler;
+    this.readOnly = readOnly;
     try {
-      start2();
+      startMenu();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -26,13 +26,13 @@ public final class ImageMenu extends BaseGameCanvas {
     this.repaint();
   }
 
-  public final void openEntry(int idx, String label) {
+  public final void openEntry(int encoding, String label) {
     showScreen(session);
-    // When useAltHandler is true the entry goes to onImageMenu, otherwise to onImageMenuAlt.
-    if (useAltHandler) {
-      session.onImageMenu(idx);
+    // When readOnly is true the entry goes to viewText, otherwise to editText.
+    if (readOnly) {
+      session.viewText(encoding);
     } else {
-      session.onImageMenuAlt(idx);
+      session.editText(encoding);
     }
   }
 }

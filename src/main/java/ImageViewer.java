@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.Sprite;
  * in the shared CommanderCanvas.screenBuffer and then copied or rotated onto the real screen.
  */
 public final class ImageViewer extends BaseCanvas {
-  public CommanderCanvas midlet = null;
+  public CommanderCanvas commander = null;
   public AnimatedImage animation = null;
   public Image image = null;
   public int index = 0;
@@ -39,7 +39,7 @@ public final class ImageViewer extends BaseCanvas {
   public ImageViewer(CommanderCanvas commander, Vector files, int selected) {
     this.items = files;
     this.index = selected;
-    this.midlet = commander;
+    this.commander = commander;
     try {
       enableFullScreen();
     } catch (Exception e) {
@@ -139,23 +139,23 @@ public final class ImageViewer extends BaseCanvas {
       gc.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     if (((ImageEntry)items.elementAt(index)).marked) {
-      if (midlet.markIcon != null) {
-        gc.drawImage(midlet.markIcon, AlertHelper.screenWidth(this) - midlet.markIcon.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+      if (commander.markIcon != null) {
+        gc.drawImage(commander.markIcon, AlertHelper.screenWidth(this) - commander.markIcon.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
       }
     }
     // overlayPending is one-shot: it is cleared here so the overlay icon shows on this paint only.
     if (overlayPending) {
       overlayPending = false;
-      if (midlet.overlayIcon != null) {
-        int markX = AlertHelper.screenWidth(this) - midlet.overlayIcon.getWidth();
+      if (commander.overlayIcon != null) {
+        int markX = AlertHelper.screenWidth(this) - commander.overlayIcon.getWidth();
         // When the mark icon is also shown, the overlay icon sits to its left so the two do not
         // overlap.
         if (((ImageEntry)items.elementAt(index)).marked) {
-          if (midlet.markIcon != null) {
-            markX -= midlet.markIcon.getWidth();
+          if (commander.markIcon != null) {
+            markX -= commander.markIcon.getWidth();
           }
         }
-        gc.drawImage(midlet.overlayIcon, markX, 0, Graphics.TOP | Graphics.LEFT);
+        gc.drawImage(commander.overlayIcon, markX, 0, Graphics.TOP | Graphics.LEFT);
       }
     }
     // screenTurn 0 copies the buffer as it is. 1 and 2 turn the whole buffer by 90 or 270 degrees.
@@ -176,20 +176,20 @@ public final class ImageViewer extends BaseCanvas {
   }
 
   /**
-   * Replaces image with a screen-sized black picture listing the path, a and b, and the animation
-   * object. errorShown then hides the info labels.
+   * Replaces image with a screen-sized black picture listing the path, message and detail, and
+   * the animation object. errorShown then hides the info labels.
    */
-  private void showError(String a, String b) {
+  private void showError(String message, String detail) {
     image = null;
     image = Image.createImage(AlertHelper.screenWidth(this), AlertHelper.screenHeight(this));
     image.getGraphics().setColor(0);
     image.getGraphics().fillRect(0, 0, AlertHelper.screenWidth(this), AlertHelper.screenHeight(this));
     CommanderCanvas.font.drawString(image.getGraphics(), ((ImageEntry) items.elementAt(index)).path, 0, 0, 0, 0xFFFFFF);
-    if (a != null) {
-      CommanderCanvas.font.drawString(image.getGraphics(), a, 0, CommanderCanvas.font.height, 0, 0xFF0000);
+    if (message != null) {
+      CommanderCanvas.font.drawString(image.getGraphics(), message, 0, CommanderCanvas.font.height, 0, 0xFF0000);
     }
-    if (b != null) {
-      CommanderCanvas.font.drawString(image.getGraphics(), b, 0, CommanderCanvas.font.height * 2, 0, 0xFF0000);
+    if (detail != null) {
+      CommanderCanvas.font.drawString(image.getGraphics(), detail, 0, CommanderCanvas.font.height * 2, 0, 0xFF0000);
     }
     CommanderCanvas.font.drawString(image.getGraphics(), String.valueOf(animation), 0, CommanderCanvas.font.height * 3, 0, 0xFF0000);
     errorShown = true;
@@ -313,7 +313,7 @@ public final class ImageViewer extends BaseCanvas {
         // Only a successful prepare hands the file to GifViewer. Otherwise needGif stays true and
         // the AnimatedImage path below is tried.
         if (CommanderCanvas.gifViewerSupported && tryAnim) {
-          GifViewer gifView = new GifViewer(midlet, this, item.path);
+          GifViewer gifView = new GifViewer(commander, this, item.path);
           if (gifView.prepare()) {
             Display.getDisplay(MiniCommander.instance).setCurrent(gifView);
             needGif = false;
@@ -604,7 +604,7 @@ public final class ImageViewer extends BaseCanvas {
     String keyLabel = AlertHelper.normalizeKeyName(AlertHelper.keyName(this, code));
     if (keyLabel.equals("BACK")) {
       waitForAnimation();
-      midlet.returnToList(AlertHelper.itemPath(items, index));
+      commander.returnToList(AlertHelper.itemPath(items, index));
       release();
       AlertHelper.returnToCommander();
       return;
@@ -728,7 +728,7 @@ public final class ImageViewer extends BaseCanvas {
     String keyLabel = AlertHelper.normalizeKeyName(AlertHelper.keyName(this, digit));
     if (keyLabel.equals("SOFT1")) {
       waitForAnimation();
-      midlet.returnToList(AlertHelper.itemPath(items, index));
+      commander.returnToList(AlertHelper.itemPath(items, index));
       release();
       AlertHelper.returnToCommander();
       return;

@@ -50,7 +50,7 @@ public final class MainMenu extends List implements CommandListener
     public final void commandAction(Command c, Displayable d)
     {
         // выбранный пункт меню
-        String handlerName = getString(getSelectedIndex());
+        String selected = getString(getSelectedIndex());
 
         // BACK returns to the player whatever item is selected.
         if (c.getCommandType() == Command.BACK)
@@ -61,7 +61,7 @@ public final class MainMenu extends List implements CommandListener
         }
 
         // Items are told apart by their label text, so the labels must differ.
-        if (handlerName.equals(Resources.closeItem))
+        if (selected.equals(Resources.closeItem))
         {
             if (owner.player != null)
             {
@@ -84,12 +84,12 @@ public final class MainMenu extends List implements CommandListener
                                       AlertHelper.itemPath(owner.entries, owner.position));
             Display.getDisplay(MiniCommander.instance).setCurrent(owner.parent);
         }
-        else if (handlerName.equals(Resources.infoItem))
+        else if (selected.equals(Resources.infoItem))
         {
             // показ информации
             AlertHelper.showAlert(Resources.infoItem, Resources.infoText, this);
         }
-        else if (handlerName.equals(Resources.playerControlItem))
+        else if (selected.equals(Resources.playerControlItem))
         {
             // открытие формы управления плеером
             PlayerControlForm sf = new PlayerControlForm(owner, null);

@@ -10,12 +10,12 @@ import javax.microedition.lcdui.TextField;
  * that name.
  */
 public final class NameInputForm extends Form implements CommandListener {
-  public CommanderCanvas midlet = null;
+  public CommanderCanvas commander = null;
   public TextField nameField = null;
 
   public NameInputForm(CommanderCanvas commander) {
     super(Resources.nameFormTitle);
-    midlet = commander;
+    this.commander = commander;
     try {
       buildForm();
     } catch (Exception e) {
@@ -26,9 +26,9 @@ public final class NameInputForm extends Form implements CommandListener {
   private void buildForm() throws Exception {
     setCommandListener(this);
     // An empty path on the selected panel only raises an alert. The form is still built.
-    if (midlet.panels[midlet.activePanel].path.length() == 0) {
+    if (commander.panels[commander.activePanel].path.length() == 0) {
       AlertHelper.showAlert(Resources.alertTitle, Resources.noPathMessage, 
-      midlet);
+      commander);
     }
     nameField = new TextField(Resources.nameLabel, "", 255, 
     TextField.ANY);
@@ -45,7 +45,7 @@ public final class NameInputForm extends Form implements CommandListener {
     // the back command returns to the commander screen
     boolean canceled = c.getCommandType() == Command.BACK;
     if (canceled) {
-      Display.getDisplay(MiniCommander.instance).setCurrent(midlet);
+      Display.getDisplay(MiniCommander.instance).setCurrent(commander);
     } else {
       String entered = null;
       if (c.getLabel().equals(Resources.okLabel)) {
@@ -57,8 +57,8 @@ public final class NameInputForm extends Form implements CommandListener {
           }
           try {
             // The name is appended directly to the panel path, with no separator added.
-            String fullName = midlet.panels[midlet.activePanel].path + entered;
-            FileSaveScreen dlg = new FileSaveScreen(midlet, fullName, 1);
+            String fullName = commander.panels[commander.activePanel].path + entered;
+            FileSaveScreen dlg = new FileSaveScreen(commander, fullName, 1);
             Display.getDisplay(MiniCommander.instance).setCurrent(dlg);
             return;
           } catch (Exception e) {

@@ -20,7 +20,7 @@ public final class PreviewScreen extends BaseGameCanvas
 		background = img;
 		try
 		{
-			start2();
+			startMenu();
 		}
 		catch (Exception e)
 		{

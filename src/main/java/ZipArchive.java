@@ -621,14 +621,14 @@ public final class ZipArchive
             int hour = dosTime >> 11;
             int minute = dosTime >> 5 & 0x3f;
             int second = (dosTime & 0x1f) << 1;
-            Calendar instance = Calendar.getInstance(TimeZone.getDefault());
-            instance.set(Calendar.YEAR, year);
-            instance.set(Calendar.MONTH, month);
-            instance.set(Calendar.DAY_OF_MONTH, day);
-            instance.set(Calendar.HOUR_OF_DAY, hour);
-            instance.set(Calendar.MINUTE, minute);
-            instance.set(Calendar.SECOND, second);
-            return instance.getTime().getTime();
+            Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month);
+            calendar.set(Calendar.DAY_OF_MONTH, day);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
+            calendar.set(Calendar.SECOND, second);
+            return calendar.getTime().getTime();
         } catch (Exception ex) {
             return 0L;
         }

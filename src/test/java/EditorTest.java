@@ -34,7 +34,7 @@ public class EditorTest {
         other.reload();
         active.select(folder + name);
         other.select(folder + otherName);
-        commander.onImageMenuAlt(1);
+        commander.editText(1);
         return EmulatorFixture.current();
     }
 
