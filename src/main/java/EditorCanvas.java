@@ -808,6 +808,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                 repaint();
                 return true;
             }
+            lastSearchPos = -1;
             popup = new MessagePopup(bufferGraphics, font);
             popup.showMessage("\"" + lastSearchText + "\"", Resources.notFound, 0);
             popupState = 3;

@@ -38,6 +38,12 @@ public class EditorTest {
         return EmulatorFixture.current();
     }
 
+    private static void find(EditorCanvas editor, String text) throws Exception {
+        EmulatorFixture.press(Canvas.KEY_NUM7);
+        editor.findField.setString(text);
+        editor.commandAction(new Command(Resources.okLabel, Command.OK, 1), editor.findForm);
+    }
+
     @Test
     public void saveAsInUtf16LeWritesTheNewFileAndKeepsEditingIt() throws Exception {
         String text = lines(100);
@@ -76,6 +82,18 @@ public class EditorTest {
         editor.save(1, false);
         editor.goBack();
         assertEquals("NEW\n" + text, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void searchThatFindsNothingAfterAMatchLeavesNoHighlight() throws Exception {
+        EmulatorFixture.file("c/apples/notes.txt", "First line with pears here\nSecond line has nothing\nThird line with apples again");
+        EditorCanvas editor = (EditorCanvas) open("/c/apples/", "notes.txt", "notes.txt");
+        editor.paint(Image.createImage(176, 220).getGraphics());
+        find(editor, "again");
+        assertEquals(74, editor.lastSearchPos);
+        find(editor, "zzzzzzzzzzzz");
+        editor.keyPressed(Canvas.KEY_NUM2);
+        assertEquals(-1, editor.lastSearchPos);
     }
 
     @Test
