@@ -54,9 +54,7 @@ public class EditorTest {
         editor.saveNameField.setString("/c/edit/copy.txt");
         editor.commandAction(new Command(Resources.okLabel, Command.OK, 1), editor.saveForm);
         editor.save(3, false);
-        EmulatorFixture.press(Canvas.KEY_NUM7);
-        editor.findField.setString("line 50 ");
-        editor.commandAction(new Command(Resources.okLabel, Command.OK, 1), editor.findForm);
+        find(editor, "line 50 ");
         assertSame("Find works after Save as", editor, EmulatorFixture.current());
         assertEquals(text.indexOf("line 50 "), editor.lastSearchPos);
         editor.goBack();
